@@ -18,7 +18,7 @@ public class AdsSdkManager {
         if (initialized) {
             return true;
         }
-        Timber.f("AdsSdkManager: SDK not initialized, skipping load from %s",
+        Timber.w("AdsSdkManager: SDK not initialized, skipping load from %s",
                 caller);
         // Only the first refusal per process is sent to Firebase, however many callers try before
         // initialization.

@@ -297,6 +297,14 @@ public class ThemeSettings {
 
 
     /**
+     * Whether native ads are hidden once the loader's limit is reached.
+     */
+    public static boolean isNativeAdLimited(Context context) {
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        return pref.getBoolean("key_pref_native_ad_limited", true);
+    }
+
+    /**
      * Counts the total number of native ad clicks.
      * @param context
      * @return
