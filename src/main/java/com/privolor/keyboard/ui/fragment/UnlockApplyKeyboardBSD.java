@@ -23,8 +23,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 
-import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
@@ -162,10 +162,10 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     // The sheet is limited to 85% of the screen height. For example, a 2000 px tall display gives
     // 1700 px.
     int h = (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.85f);
-    bsBehavior.R0(true);
-    bsBehavior.M0(true);
-    bsBehavior.U0(h);
-    bsBehavior.c(BottomSheetBehavior.STATE_EXPANDED);
+    bsBehavior.setSkipCollapsed(true);
+    bsBehavior.setFitToContents(true);
+    bsBehavior.setPeekHeight(h);
+    bsBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   /**
@@ -244,7 +244,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         nativeAdContainer.setVisibility(View.GONE);
       }
     } else {
-      loader.getNativeAdResult(true).subscribe(
+      loader.loadNativeAd(true).subscribe(
           this::displayNativeAd,
           UnlockApplyKeyboardBSD::logNativeAdError);
     }
@@ -341,7 +341,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
       public void onFinish() {
         if (nativeAdRefreshIntervalSec >= AdConfigHelper.getMinRefreshIntervalSec()) {
-          MainAdsLoader.getInstance(getContext()).getNativeLoader().refresh();
+          MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
         }
       }
     }.start();
