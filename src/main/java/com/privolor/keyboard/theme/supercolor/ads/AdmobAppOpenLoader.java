@@ -66,7 +66,7 @@ public class AdmobAppOpenLoader {
             // while this ad covers the screen.
             FullscreenAdState.markShowing();
             publishOpened();
-            Timber.b("onAdShowedFullScreenContent() " + placementName);
+            Timber.d("onAdShowedFullScreenContent() " + placementName);
             analyticsHelper.logShown();
         }
 
@@ -104,16 +104,16 @@ public class AdmobAppOpenLoader {
         public void onAdClicked() {
             Context ctx = contextRef.get();
             if (ctx != null) {
-                ThemeSettings.recordAdClick(ctx);
+                ThemeSettings.incrementAdsClicks(ctx);
             }
             analyticsHelper.logClick();
-            Timber.b("onAdClicked() " + placementName);
+            Timber.d("onAdClicked() " + placementName);
         }
 
         // Skips reporting once appOpenAd has been cleared, because the response info passed along
         // is read from it.
         @Override
-        public void b(AdValue adValue) {
+        public void onAdPaid(AdValue adValue) {
             if (appOpenAd != null) {
                 AdRevenueManager.reportRevenue(contextRef.get(), adValue, appOpenAd.getResponseInfo(),
                             adUnitId, AdRevenueManager.FORMAT_APP_OPEN);
@@ -129,8 +129,8 @@ public class AdmobAppOpenLoader {
         this.reloadAfterDismiss = reloadAfterDismiss;
         analyticsHelper = new AdAnalyticsHelper(context);
         statusLiveData = new MutableLiveData();
-        statusLiveData.m(AdStatus.CREATED);
-        statusSubject = BehaviorSubject.i().g();
+        statusLiveData.setValue(AdStatus.CREATED);
+        statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
         statusSubject.onNext(AdStatus.CREATED);
     }
 
@@ -140,13 +140,13 @@ public class AdmobAppOpenLoader {
     }
 
 
-    public Observable getStatusStream() {
+    public Observable<AdStatus> getStatusStream() {
         return statusSubject;
     }
 
 
     public boolean hasError() {
-        return AdStatus.ERROR.equals(statusLiveData.f());
+        return AdStatus.ERROR.equals(statusLiveData.getValue());
     }
 
 
@@ -161,7 +161,7 @@ public class AdmobAppOpenLoader {
             publishError();
         } else if (!isLoaded() && contextRef.get() != null) {
             publishLoading();
-            AppOpenAd.a(new AdRequest.Builder(adUnitId).u(), new AdLoadCallback<AppOpenAd>() {
+            AppOpenAd.load(new AdRequest.Builder(adUnitId).build(), new AdLoadCallback<AppOpenAd>() {
                 @Override
                 public void onAdLoaded(AppOpenAd ad) {
                     appOpenAd = ad;
@@ -172,17 +172,17 @@ public class AdmobAppOpenLoader {
                         appOpenAd.setAdEventCallback(eventCallback);
                     }
                     publishReady();
-                    Timber.b("onAdLoaded() " + placementName);
+                    Timber.d("onAdLoaded() " + placementName);
                 }
 
                 @Override
                 public void onAdFailedToLoad(LoadAdError adError) {
                     publishError();
-                    Timber.b("onAdFailedToLoad() " + placementName +
-                            " - errorCode " + adError.a().ordinal());
+                    Timber.d("onAdFailedToLoad() " + placementName +
+                            " - errorCode " + adError.getCode().ordinal());
                 }
             });
-            Timber.b("load() " + placementName);
+            Timber.d("load() " + placementName);
         }
     }
 
@@ -190,27 +190,27 @@ public class AdmobAppOpenLoader {
         if (dismissListener != null) {
             dismissListener.onAdDismissed();
         }
-        statusLiveData.m(AdStatus.CLOSED);
+        statusLiveData.setValue(AdStatus.CLOSED);
         statusSubject.onNext(AdStatus.CLOSED);
     }
 
     private void publishError() {
-        statusLiveData.m(AdStatus.ERROR);
+        statusLiveData.setValue(AdStatus.ERROR);
         statusSubject.onNext(AdStatus.ERROR);
     }
 
     private void publishReady() {
-        statusLiveData.m(AdStatus.READY);
+        statusLiveData.setValue(AdStatus.READY);
         statusSubject.onNext(AdStatus.READY);
     }
 
     private void publishLoading() {
-        statusLiveData.m(AdStatus.LOADING);
+        statusLiveData.setValue(AdStatus.LOADING);
         statusSubject.onNext(AdStatus.LOADING);
     }
 
     private void publishOpened() {
-        statusLiveData.m(AdStatus.OPENED);
+        statusLiveData.setValue(AdStatus.OPENED);
         statusSubject.onNext(AdStatus.OPENED);
     }
 
