@@ -22,9 +22,10 @@ public final class MobileAds {
         void onInitializationComplete();
     }
 
+    /** The stand-in has nothing to set up, so it is ready at once. */
     public static void initialize(Context context, OnInitializationCompleteListener listener) {
         MobileAds.context = context.getApplicationContext();
-        new Handler(Looper.getMainLooper()).post(listener::onInitializationComplete);
+        listener.onInitializationComplete();
     }
 
     public static <T> void answerLoad(AdLoadCallback<T> callback, T ad) {

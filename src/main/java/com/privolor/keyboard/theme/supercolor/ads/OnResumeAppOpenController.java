@@ -144,20 +144,20 @@ public final class OnResumeAppOpenController {
         loader.loadAd();
         subscribeToAdStatus(loader);
         // Wait for the load result (at most 5 s) but keep the loading screen up for at least 3 s.
-        localDisposables.b(
-                Single.C(
+        localDisposables.add(
+                Single.zip(
                         loader.getStatusStream()
                                 .filter(adStatus ->
                                         isReadyOrError(adStatus))
                                 .firstOrError()
-                                .w(5L, TimeUnit.SECONDS,
-                                        Single.o(
+                                .timeout(5L, TimeUnit.SECONDS,
+                                        Single.just(
                                                 AdStatus.ERROR)),
-                        Single.y(3L, TimeUnit.SECONDS),
+                        Single.timer(3L, TimeUnit.SECONDS),
                         (adStatus, tick) ->
                                 pickStatus(adStatus, tick))
-                        .s(AndroidSchedulers.a())
-                        .t(adStatus ->
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(adStatus ->
                                         onLoaderStatus(activity,
                                                 loadingDialog,
                                                 localDisposables,
@@ -170,9 +170,9 @@ public final class OnResumeAppOpenController {
 
     private static void subscribeToAdStatus(
             AdmobAppOpenLoader loader) {
-        disposables.b(
+        disposables.add(
                 loader.getStatusStream()
-                        .observeOn(AndroidSchedulers.a())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .filter(status ->
                                 isTerminalStatus(status))
                         .subscribe(
@@ -211,7 +211,7 @@ public final class OnResumeAppOpenController {
     private static void beginFlow() {
         // Also zeroes nextAllowedMillis, so starting a new flow lifts the cooldown left by the
         // previous endFlow.
-        disposables.d();
+        disposables.clear();
         flowActive = true;
         adOpened = false;
         loadRequested = false;
@@ -228,13 +228,13 @@ public final class OnResumeAppOpenController {
         flowActive = false;
         adOpened = false;
         loadRequested = false;
-        disposables.d();
+        disposables.clear();
     }
 
     private static void onLoadingDialogDismissed(
             CompositeDisposable localDisposables,
             DialogInterface dialog) {
-        localDisposables.d();
+        localDisposables.clear();
     }
 
     private static boolean isReadyOrError(
@@ -267,13 +267,13 @@ public final class OnResumeAppOpenController {
             // The dialog stays up behind the ad and is closed when the ad reaches CLOSED or ERROR.
             // The timeout switches to an empty stream after 60 s, whose completion also closes the
             // dialog if neither stage arrives.
-            localDisposables.b(
+            localDisposables.add(
                     loader.getStatusStream()
-                            .observeOn(AndroidSchedulers.a())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .filter(status ->
                                     isClosedOrError(status))
                             .firstElement()
-                            .g()
+                            .toObservable()
                             .timeout(60, TimeUnit.SECONDS,
                                     Observable.empty())
                             .subscribe(

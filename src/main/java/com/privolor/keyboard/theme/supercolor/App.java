@@ -1,0 +1,40 @@
+package com.privolor.keyboard.theme.supercolor;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager;
+import com.privolor.keyboard.theme.supercolor.ads.OnResumeAppOpenController;
+import com.squareup.picasso.Picasso;
+
+import timber.log.Timber;
+
+/**
+ * Sets up logging and images, starts the ads SDK and opens the ads gate once it is ready, and
+ * offers the app-open ad each time the app comes to the foreground.
+ */
+public class App extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Timber.plant(new Timber.DebugTree());
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+        } catch (IllegalStateException alreadySet) {
+            // A host that makes several Applications in one process (Robolectric) keeps the first.
+        }
+        registerActivityLifecycleCallbacks(new AppLifecycleTracker(new AppLifecycleTracker.Listener() {
+            @Override
+            public void onForeground(Activity activeActivity) {
+                OnResumeAppOpenController.tryShowOnResume(activeActivity);
+            }
+
+            @Override
+            public void onBackground() {
+            }
+        }));
+        MobileAds.initialize(this, () -> AdsSdkManager.setInitialized(true));
+    }
+}
