@@ -18,12 +18,14 @@ public class AppManager {
     private final Context context;
 
     private AppManager(Context context) {
-        this.context = context.getApplicationContext();
+        this.context = context;
     }
 
+    /** One per Application. */
     public static synchronized AppManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new AppManager(context);
+        Context appContext = context.getApplicationContext();
+        if (instance == null || instance.context != appContext) {
+            instance = new AppManager(appContext);
         }
         return instance;
     }

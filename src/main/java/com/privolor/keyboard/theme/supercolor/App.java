@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.privolor.keyboard.AppManager;
+import com.privolor.keyboard.InstalledAppRepository;
+import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager;
 import com.privolor.keyboard.theme.supercolor.ads.OnResumeAppOpenController;
 import com.squareup.picasso.Picasso;
@@ -12,7 +15,8 @@ import timber.log.Timber;
 
 /**
  * Sets up logging and images, starts the ads SDK and opens the ads gate once it is ready, and
- * offers the app-open ad each time the app comes to the foreground.
+ * offers the app-open ad each time the app comes to the foreground; AppManager sets the keyboard
+ * theme that a SwitchTheme event names.
  */
 public class App extends Application {
 
@@ -35,6 +39,8 @@ public class App extends Application {
             public void onBackground() {
             }
         }));
+        InstalledAppRepository.init(this);
+        GlobalEventBus.getInstance().register(AppManager.getInstance(this));
         MobileAds.initialize(this, () -> AdsSdkManager.setInitialized(true));
     }
 }
