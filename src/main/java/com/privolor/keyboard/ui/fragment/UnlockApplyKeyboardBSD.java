@@ -321,7 +321,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
 
   private void showLoadingDialog() {
     UnlockWithVideoLoadingDialog.newInstance()
-        .show(getChildFragmentManager(), FRAGMENT_TAG_UNLOCK_WITH_VIDEO_LOADING_DIALOG);
+        .showNow(getChildFragmentManager(), FRAGMENT_TAG_UNLOCK_WITH_VIDEO_LOADING_DIALOG);
   }
 
   /**
