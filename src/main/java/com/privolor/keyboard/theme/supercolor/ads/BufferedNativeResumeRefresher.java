@@ -23,7 +23,7 @@ public class BufferedNativeResumeRefresher {
         pendingAdReady = false;
     }
 
-    public Observable loadOnResume(AdmobNativeBufferedLoader loader,
+    public Observable<NativeAdResultAdmobUnified> loadOnResume(AdmobNativeBufferedLoader loader,
                                    boolean isResumed, boolean clearOnLoad) {
         // No refresh happens unless the screen is resumed and a non-empty ad id was recorded.
         // Returning an empty Observable lets callers subscribe unconditionally.
@@ -34,7 +34,7 @@ public class BufferedNativeResumeRefresher {
             return Observable.empty();
         }
         OnResumeAppOpenController.markLoadRequested();
-        return loader.refresh(clearOnLoad);
+        return loader.loadNativeAd(clearOnLoad).ofType(NativeAdResultAdmobUnified.class);
     }
 
     public boolean hasReadyAd() {

@@ -52,8 +52,8 @@ public class ComboListAdapter
 
 	// Binder options for the preview video; the holder is passed to the options as well.
 	private static Unit configureBinder(ComboListAdapter.ViewHolder holder, Binder.Options options) {
-		options.o(1);
-		options.l(holder);
+		options.setRepeatMode(1);
+		options.setArtworkHintListener(holder);
 		return null;
 	}
 

@@ -49,7 +49,6 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 import java.util.ArrayList;
 import java.util.List;
 
-import kohii.v1.ExtensionsKt;
 import kohii.v1.core.Manager;
 import kohii.v1.core.Scope;
 import kohii.v1.exoplayer.Kohii;
@@ -109,12 +108,12 @@ public class ComboThemePickerBSD
 
 	private void onNativeAdResult(NativeAdResult result) {
 		// A null or empty result resets the refresher. Results that are not unified are ignored.
-		if (result == null || result.isEmpty()) {
-			nativeAdRefresher.reset();
+		if (result == null || result.isError()) {
+			nativeAdRefresher.clear();
 			return;
 		}
 
-		if (result.isUnified()) {
+		if (result.isAdmobUnified()) {
 			showNativeAd((NativeAdResultAdmobUnified) result);
 		}
 	}
@@ -126,13 +125,13 @@ public class ComboThemePickerBSD
 		}
 
 		NativeAd nativeAd = result.nativeAd;
-		View admobView = new AdmobNativePresenter(getContext()).present(nativeAd,
+		View admobView = new AdmobNativePresenter(getContext()).createAdView(nativeAd,
 																		R.layout.admob_native_combo_picker);
 		// The old ad view is removed first so the container holds at most one ad.
 		adContainer.removeAllViews();
 		adContainer.addView(admobView);
 		adContainer.setVisibility(View.VISIBLE);
-		nativeAdRefresher.attach(result);
+		nativeAdRefresher.setPendingAd(result);
 		// The refresh timer is scheduled with the loader's ad count at the moment this ad is
 		// shown.
 		scheduleAdRefresh(MainAdsLoader.getInstance(getContext()).getNativeLoader().getAdCount());
@@ -182,15 +181,15 @@ public class ComboThemePickerBSD
 		try {
 			BottomSheetDialog dlg = ((BottomSheetDialog) dialog);
 			FrameLayout bottomSheet = dlg.findViewById(R.id.design_bottom_sheet);
-			BottomSheetBehavior behaviour = (BottomSheetBehavior) ExtensionsKt.l(bottomSheet);
+			BottomSheetBehavior behaviour = BottomSheetBehavior.from(bottomSheet);
 			int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
 			float ratio = 0.85f;
 			int height = (int) (screenHeight * ratio);
 
-			behaviour.R0(true);
-			behaviour.M0(true);
-			behaviour.U0(height);
-			behaviour.c(BottomSheetBehavior.STATE_EXPANDED);
+			behaviour.setSkipCollapsed(true);
+			behaviour.setFitToContents(true);
+			behaviour.setPeekHeight(height);
+			behaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
 		}
 		catch (Exception e) {
 			// Cannot expand, not much we can do
@@ -256,7 +255,7 @@ public class ComboThemePickerBSD
 		// dismiss the sheet.
 		refreshAppliedState();
 		// initialPosition 0 is not applied because the carousel already starts at item 0.
-		if (initialPosition > 0) themesList.v1(initialPosition);
+		if (initialPosition > 0) themesList.scrollToPosition(initialPosition);
 		refreshNativeAd();
 	}
 
@@ -313,11 +312,11 @@ public class ComboThemePickerBSD
 
 		AdmobNativeBufferedLoader loader = MainAdsLoader.getInstance(getContext()).getNativeLoader();
 		if (clearAdIfDisabled(loader)) return;
-		if (!nativeAdRefresher.canRefresh()) return;
+		if (nativeAdRefresher.shouldDefer()) return;
 
 		// Tells the refresher whether an ad is already on screen.
 		boolean hasVisibleAd = adContainer != null && adContainer.getChildCount() > 0;
-		nativeAdRefresher.refresh(loader, hasVisibleAd, true)
+		nativeAdRefresher.loadOnResume(loader, hasVisibleAd, true)
 						 .subscribe((NativeAdResultAdmobUnified ad) -> showNativeAd(ad),
 									(Throwable e) -> ignoreNativeAdError(e));
 	}
@@ -365,17 +364,17 @@ public class ComboThemePickerBSD
 
 
 	private void onFirstTabClicked(View view) {
-		themesList.E1(0);
+		themesList.smoothScrollToPosition(0);
 	}
 
 
 	private void onSecondTabClicked(View view) {
-		themesList.E1(1);
+		themesList.smoothScrollToPosition(1);
 	}
 
 
 	private void onThirdTabClicked(View view) {
-		themesList.E1(2);
+		themesList.smoothScrollToPosition(2);
 	}
 
 
@@ -436,13 +435,13 @@ public class ComboThemePickerBSD
 			return;
 		}
 
-		if (nativeAdRefresher.isRefreshing()) {
+		if (nativeAdRefresher.hasReadyAd()) {
 			return; // avoid double request
 		}
 
 		AdmobNativeBufferedLoader loader = MainAdsLoader.getInstance(getContext()).getNativeLoader();
 		if (clearAdIfDisabled(loader)) return;
-		loader.loadAd(true)
+		loader.loadNativeAd(true)
 			  .subscribe((NativeAdResult result) -> onNativeAdResult(result),
 						 (Throwable e) -> ignoreAdError(e));
 	}
@@ -459,7 +458,7 @@ public class ComboThemePickerBSD
 
 
 	private void scheduleAdRefresh(final int adCount) {
-		long ms = AdConfigHelper.getRefreshDelay();
+		long ms = AdConfigHelper.getRefreshDelayMs();
 		// Cancelling the previous timer keeps at most one refresh pending.
 		if (adTimer != null) {
 			adTimer.cancel();
@@ -474,7 +473,7 @@ public class ComboThemePickerBSD
 			public void onFinish() {
 				// Reloads only when the ad count captured at scheduling reaches the configured
 				// threshold. The 100 ms ticks do nothing.
-				if (adCount >= AdConfigHelper.getRefreshThreshold()) {
+				if (adCount >= AdConfigHelper.getMinRefreshIntervalSec()) {
 					MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
 				}
 			}
@@ -483,11 +482,11 @@ public class ComboThemePickerBSD
 
 
 	private boolean clearAdIfDisabled(AdmobNativeBufferedLoader loader) {
-		boolean clear = ThemeSettings.isAdsEnabled(getContext()) && loader.isReady();
+		boolean clear = ThemeSettings.isNativeAdLimited(getContext()) && loader.isLimitReached();
 		if (clear && adContainer != null) {
 			adContainer.removeAllViews();
 			adContainer.setVisibility(View.GONE);
-			nativeAdRefresher.reset();
+			nativeAdRefresher.clear();
 		}
 
 		return clear;
