@@ -6,9 +6,7 @@
 package com.yarolegovich.discretescrollview;
 
 import android.content.Context;
-import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -30,7 +28,7 @@ public class DiscreteScrollView extends RecyclerView {
     private final LinearLayoutManager layoutManager;
     private int offscreenItems;
     private int currentPosition = NO_POSITION;
-    private int pendingPosition = NO_POSITION;
+    private int targetPosition = 0;
 
     public DiscreteScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -44,25 +42,8 @@ public class DiscreteScrollView extends RecyclerView {
             }
         };
         setLayoutManager(layoutManager);
-        // The first and last items get room before and after them so that they can be centred too.
-        addItemDecoration(new ItemDecoration() {
-            @Override
-            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, State state) {
-                int position = parent.getChildAdapterPosition(view);
-                if (position != 0 && position != state.getItemCount() - 1) return;
-                view.measure(MeasureSpec.makeMeasureSpec(parent.getWidth(), MeasureSpec.AT_MOST),
-                        MeasureSpec.makeMeasureSpec(parent.getHeight(), MeasureSpec.AT_MOST));
-                boolean horizontal = layoutManager.getOrientation() == HORIZONTAL;
-                int edge = Math.max(0, horizontal ? (parent.getWidth() - view.getMeasuredWidth()) / 2
-                        : (parent.getHeight() - view.getMeasuredHeight()) / 2);
-                if (position == 0) {
-                    if (horizontal) outRect.left = edge; else outRect.top = edge;
-                }
-                if (position == state.getItemCount() - 1) {
-                    if (horizontal) outRect.right = edge; else outRect.bottom = edge;
-                }
-            }
-        });
+        // The padding set in onLayout lets the first and last items be centred; neighbours show in it.
+        setClipToPadding(false);
         snapHelper.attachToRecyclerView(this);
     }
 
@@ -83,18 +64,11 @@ public class DiscreteScrollView extends RecyclerView {
         listeners.add(listener);
     }
 
-    /** Jumps to the item and centres it, once the items are laid out. */
+    /** Jumps to the item and centres it. */
     @Override
     public void scrollToPosition(int position) {
-        if (getChildCount() == 0) {
-            pendingPosition = position;
-            super.scrollToPosition(position);
-            return;
-        }
-        View child = getChildAt(0);
-        int offset = layoutManager.getOrientation() == HORIZONTAL
-                ? (getWidth() - child.getWidth()) / 2 : (getHeight() - child.getHeight()) / 2;
-        layoutManager.scrollToPositionWithOffset(position, offset);
+        targetPosition = position;
+        layoutManager.scrollToPositionWithOffset(position, 0);
     }
 
     /** Scrolls until the item is centred. */
@@ -106,11 +80,6 @@ public class DiscreteScrollView extends RecyclerView {
                                         int snapPreference) {
                 return (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2;
             }
-
-            @Override
-            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
-                return 50f / displayMetrics.densityDpi;
-            }
         };
         scroller.setTargetPosition(position);
         layoutManager.startSmoothScroll(scroller);
@@ -119,16 +88,22 @@ public class DiscreteScrollView extends RecyclerView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        if (pendingPosition != NO_POSITION && getChildCount() > 0) {
-            int position = pendingPosition;
-            pendingPosition = NO_POSITION;
-            scrollToPosition(position);
+        if (getChildCount() == 0) return;
+        // Padding of half the room an item leaves puts the item at the start in the centre.
+        View child = getChildAt(0);
+        LayoutParams params = (LayoutParams) child.getLayoutParams();
+        boolean horizontal = layoutManager.getOrientation() == HORIZONTAL;
+        int edge = horizontal
+                ? (getWidth() - child.getWidth() - params.leftMargin - params.rightMargin) / 2
+                : (getHeight() - child.getHeight() - params.topMargin - params.bottomMargin) / 2;
+        edge = Math.max(0, edge);
+        if (edge != (horizontal ? getPaddingLeft() : getPaddingTop())) {
+            setPadding(horizontal ? edge : 0, horizontal ? 0 : edge, horizontal ? edge : 0,
+                    horizontal ? 0 : edge);
+            layoutManager.scrollToPositionWithOffset(
+                    currentPosition != NO_POSITION ? currentPosition : targetPosition, 0);
+            super.onLayout(changed, l, t, r, b);
         }
-    }
-
-    @Override
-    public void onScrolled(int dx, int dy) {
-        // Also called after each layout with (0, 0).
         if (getScrollState() == SCROLL_STATE_IDLE) notifyIfCentredItemChanged();
     }
 
