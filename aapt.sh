@@ -4,7 +4,6 @@
 # resources (target/generated-sources/r) and the resource apk that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")"
-mkdir -p src/main/assets  # git keeps no empty folder, and aapt needs it
 T=target
 stamp=$T/aapt.stamp
 if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer $stamp -print -quit)" ]; then
