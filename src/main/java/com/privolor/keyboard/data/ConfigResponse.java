@@ -30,6 +30,8 @@ public class ConfigResponse {
     public Integer maxAdsCount;
     public Boolean wallpaperUnlockEnabled;
     public Boolean showApplyWallpaperDialog;
+    /** The interstitial on leaving the wallpaper preview; none when absent. */
+    public FsAdConfig backPreviewAdConfig;
 
     /**
      * Reads the config JSON, or returns null when there is none or it does not parse.
@@ -46,6 +48,10 @@ public class ConfigResponse {
             Log.e(ConfigResponse.class.getSimpleName(), "load", e);
             return null;
         }
+    }
+
+    public FsAdConfig getBackPreviewAdConfig() {
+        return backPreviewAdConfig;
     }
 
     public static ConfigResponse getCurrent() {

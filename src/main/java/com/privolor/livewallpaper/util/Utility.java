@@ -3,6 +3,9 @@ package com.privolor.livewallpaper.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 public class Utility {
 
@@ -21,5 +24,18 @@ public class Utility {
      */
     public static String getResourceKey(String packageName) {
         return packageName.substring(packageName.lastIndexOf('.') + 1);
+    }
+
+    /** Lets the window draw under the status and navigation bars. */
+    public static void setFullscreenFlags(Window window) {
+        window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
+    }
+
+    /** Hides the status and navigation bars; a swipe shows them for a while. */
+    public static void hideSystemBars(Window window) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
     }
 }

@@ -40,9 +40,8 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.ads.internal.util.h;
-import com.google.android.gms.ads.nativead.NativeAd;
-import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
+import com.google.android.libraries.ads.mobile.sdk.rewarded.RewardItem;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.jakewharton.rxbinding2.view.RxView;
 import com.squareup.picasso.Picasso;
@@ -186,7 +185,7 @@ public class WallpaperPreviewFragment extends Fragment {
         rewardsViewModel = new ViewModelProvider(requireActivity()).get(RewardsViewModel.class);
         previewViewModel = new ViewModelProvider(requireActivity()).get(WallpaperPreviewViewModel.class);
         rewardedLoader = MainAdsLoader.getInstance(getContext()).getRewardedLoader();
-        rewardedLoader.getRewardEarned().i(this, rewardEarnedObserver);
+        rewardedLoader.getReward().observe(this, rewardEarnedObserver);
         packageName = getArgWallpaperPackageName();
         resourceKey = Utility.getResourceKey(packageName);
 
@@ -224,7 +223,7 @@ public class WallpaperPreviewFragment extends Fragment {
         if (SimpleDialog.Result.BUTTON_POSITIVE.equals(result)) {
             // The ad status is observed only after the user accepts. A READY status then dismisses
             // the dialog and shows the ad.
-            rewardedLoader.getAdStatus().i(this, adStatusObserver);
+            rewardedLoader.getAdStatus().observe(this, adStatusObserver);
             rewardedLoader.load();
         }
     }
@@ -371,7 +370,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private final Consumer errorConsumer = (Consumer<Throwable>) WallpaperPreviewFragment::logThrowable;
 
 
-    private Observable touchEventStream;
+    private Observable<MotionEvent> touchEventStream;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -390,12 +389,12 @@ public class WallpaperPreviewFragment extends Fragment {
         hintBackground.setVisibility(View.GONE);
 
         bottomSheet = BottomSheetBehavior.from(vfxBottomSheet);
-        bottomSheet.P0(true);
-        bottomSheet.c(BottomSheetBehavior.STATE_HIDDEN);
+        bottomSheet.setHideable(true);
+        bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         backButton.setOnClickListener(this::onBackClicked);
-        RxView.a(applyButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyClicked);
-        RxView.a(applyTopButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyTopClicked);
+        RxView.clicks(applyButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyClicked);
+        RxView.clicks(applyTopButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyTopClicked);
 
         if (AdConfigHelper.isNewPreviewEnabled()) {
             backButton.setImageResource(R.drawable.ic_back);
@@ -473,7 +472,7 @@ public class WallpaperPreviewFragment extends Fragment {
             setupWallpaperPreview(savedInstanceState, appToSet);
         }
 
-        requireActivity().m().h(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 MainAdsLoader loader = MainAdsLoader.getInstance(getContext());
@@ -482,9 +481,9 @@ public class WallpaperPreviewFragment extends Fragment {
                 // the ads limit is not reached, an ad is ready, and either no ad was shown yet or
                 // the config allows one.
                 if (showAdConf != null && !isAdLimitExceeded() && (!UserSettings.isFirstAdShown(getContext()) || showAdConf.showAd(requireContext())) && loader.isInterstitialReady()) {
-                    ThemeSettings.setInterstitialSource(getContext(), "wallpaper_preview");
+                    ThemeSettings.setCurrInterstPlace(getContext(), "wallpaper_preview");
                     loader.getInterstitialLoader().show(getActivity());
-                    UserSettings.incrementAdsShown(getContext());
+                    ThemeSettings.incrementInterstImpressions(getContext());
                     UserSettings.setFirstAdShown(getContext(), true);
 
                     // Back navigation waits 500 ms after the interstitial is shown. finishBack
@@ -527,7 +526,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
                 // This tag must match the lookups in loadTouchParticle and
                 // applyBackgroundParticle.
-                getChildFragmentManager().q().s(R.id.wp_preview_renderer, libgdxPreviewFragment.fragment(), "LibgdxNestableFragment").j();
+                getChildFragmentManager().beginTransaction().replace(R.id.wp_preview_renderer, libgdxPreviewFragment.fragment(), "LibgdxNestableFragment").commit();
             } else {
                 Log.d(LOG_TAG, "libgdxPreviewFragment missing");
             }
@@ -546,14 +545,14 @@ public class WallpaperPreviewFragment extends Fragment {
         // Unity and 3D wallpapers do not observe the VFX config, so no effect lists are built for
         // them.
         if (!wallpaperToSet.isTypeUnity() && !wallpaperToSet.isTypeLibGdx3D()) {
-            previewViewModel.getVfxConfig().i(
+            previewViewModel.getVfxConfig().observe(
                     getViewLifecycleOwner(),
                     effectObserver
             );
 
         }
         if (wallpaperToSet.isTypeCamera()) {
-            bottomSheet.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             startCameraHintAnimation();
         }
     }
@@ -625,7 +624,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 // only until it has once finished.
                 hintShown = true;
                 if (getContext() != null) {
-                    ThemeSettings.setVfxHintShown(requireContext(), true);
+                    ThemeSettings.setVfxTouchHintComplete(requireContext(), true);
                 }
             }
         });
@@ -721,7 +720,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void maybeShowTouchHint() {
-        if (!ThemeSettings.isVfxHintShown(requireContext())) {
+        if (!ThemeSettings.isVfxTouchHintComplete(requireContext())) {
             startSwipeHintAnimation();
         }
     }
@@ -732,7 +731,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void showUnlockVideoDialog() {
         UnlockWithVideoDialog.newInstance(R.string.vfx_watch_video_to_unlock, dialogResultConsumer)
-                .L(getChildFragmentManager(), "UnlockWithVideoDialog");
+                .show(getChildFragmentManager(), "UnlockWithVideoDialog");
     }
 
     private final Consumer dialogResultConsumer = (Consumer<SimpleDialog.Result>) this::onDialogResult;
@@ -740,7 +739,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void handleDownloadState(WallpaperDownloadState wallpaperDownloadState) throws Exception {
         Log.d(LOG_TAG, "onReceiveVfxDownloadState - state.progress " + wallpaperDownloadState.progress + " state.success " + wallpaperDownloadState.success);
-        if (!getLifecycle().b().b(Lifecycle.State.RESUMED)) {
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             // UI is not available anymore, we don't need to keep track of download state
             return;
         }
@@ -788,7 +787,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Fragment f = getChildFragmentManager().findFragmentByTag("UnlockWallpaperBSD");
         if (f != null && f instanceof UnlockWallpaperBSD) {
             if (f.isVisible()) {
-                ((UnlockWallpaperBSD) f).g0();
+                ((UnlockWallpaperBSD) f).unlockAndRefresh();
             }
         }
     }
@@ -847,7 +846,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 cameraTapImage.setVisibility(View.GONE);
                 cameraHintText.setVisibility(View.GONE);
 
-                bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
 
@@ -928,9 +927,9 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void setSheetExpanded(Boolean isExpanded) {
         if (isExpanded) {
-            bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
-            bottomSheet.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         }
     }
 
@@ -956,7 +955,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        bottomSheet.G0(sheetCallback);
+        bottomSheet.removeBottomSheetCallback(sheetCallback);
         if (viewDisposable != null && !viewDisposable.isDisposed()) {
             viewDisposable.dispose();
         }
@@ -974,7 +973,7 @@ public class WallpaperPreviewFragment extends Fragment {
         window.getDecorView().setSystemUiVisibility(visibility);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attr = window.getAttributes();
-            h.a(attr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS);
+            attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS;
         }
         super.onPause();
     }
@@ -997,21 +996,21 @@ public class WallpaperPreviewFragment extends Fragment {
         Utility.setFullscreenFlags(window);
         Utility.hideSystemBars(window);
 
-        bottomSheet.e0(sheetCallback);
+        bottomSheet.addBottomSheetCallback(sheetCallback);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attr = window.getAttributes();
-            h.a(attr, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER);
+            attr.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
 
         // AutoDispose with this provider ends a subscription at the event matching the one it was
         // made in. These are made in onResume, so they end at onPause and do not pile up across
         // resumes.
-        overlayAdapter.getItemClicks().as(AutoDispose.a(scopeProvider)).subscribe(overlaySelectConsumer, errorConsumer);
-        touchAdapter.getItemClicks().as(AutoDispose.a(scopeProvider)).subscribe(touchSelectConsumer, errorConsumer);
+        overlayAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)).subscribe(overlaySelectConsumer, errorConsumer);
+        touchAdapter.getItemClicks().as(AutoDispose.autoDisposable(scopeProvider)).subscribe(touchSelectConsumer, errorConsumer);
 
         if (touchEventStream != null) {
-            touchEventStream.observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.a(scopeProvider)).subscribe(touchEventConsumer, errorConsumer);
+            touchEventStream.observeOn(AndroidSchedulers.mainThread()).as(AutoDispose.autoDisposable(scopeProvider)).subscribe(touchEventConsumer, errorConsumer);
         }
 
         // The reward observer only sets a flag. The unlock and list refresh run here, once the
@@ -1020,11 +1019,11 @@ public class WallpaperPreviewFragment extends Fragment {
             rewardEarned = false;
             refreshAfterUnlock();
         }
-        ThemeSettings.setCurrentScreen(getContext(), "wallpaper_preview");
+        ThemeSettings.setCurrVisibleScreen(getContext(), "wallpaper_preview");
     }
 
     private void startAdTimer(final int adsCount) {
-        long timeMs = AdConfigHelper.getNativeAdTimerMs();
+        long timeMs = AdConfigHelper.getRefreshDelayMs();
         if (adCountDownTimer != null) {
             adCountDownTimer.cancel();
         }
@@ -1040,7 +1039,7 @@ public class WallpaperPreviewFragment extends Fragment {
             public void onFinish() {
                 // Reloads the native ad only once at least the configured minimum number of ads
                 // has been loaded.
-                if (adsCount >= AdConfigHelper.getNativeAdMinCount()) {
+                if (adsCount >= AdConfigHelper.getMinRefreshIntervalSec()) {
                     MainAdsLoader.getInstance(getContext()).getNativeLoader().reload();
                 }
             }
@@ -1058,11 +1057,11 @@ public class WallpaperPreviewFragment extends Fragment {
         }
 
         adDisposable = MainAdsLoader.getInstance(requireContext()).getNativeLoader().loadNativeAd(true)
-                .as(AutoDispose.a(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP))).subscribe(this::displayNativeAd, WallpaperPreviewFragment::logAdError);
+                .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP))).subscribe(this::displayNativeAd, WallpaperPreviewFragment::logAdError);
     }
 
     private boolean isAdLimitExceeded() {
-        return ThemeSettings.getAdsShownCount(getContext()) >= AdConfigHelper.getMaxAdsCount();
+        return ThemeSettings.getInterstImpressionsThisSession(getContext()) >= AdConfigHelper.getMaxAdsCount();
     }
 
 
@@ -1082,12 +1081,12 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void showNativeAd(NativeAd unifiedNativeAd) {
         AdmobNativePresenter nativePresenter = new AdmobNativePresenter(getContext());
-        View nativeAdView = nativePresenter.createView(unifiedNativeAd, R.layout.admob_native_wallpaper_preview, true);
+        View nativeAdView = nativePresenter.createAdView(unifiedNativeAd, R.layout.admob_native_wallpaper_preview);
 
         adContainer.removeAllViews();
         adContainer.addView(nativeAdView);
         adContainer.setVisibility(View.VISIBLE);
-        int adsCount = MainAdsLoader.getInstance(getContext()).getNativeLoader().getLoadedCount();
+        int adsCount = MainAdsLoader.getInstance(getContext()).getNativeLoader().getAdCount();
         startAdTimer(adsCount);
     }
 
@@ -1095,9 +1094,9 @@ public class WallpaperPreviewFragment extends Fragment {
         boolean hiddenAd = false;
         // Any failure while checking counts as "not hidden", so the ad loads as usual.
         try {
-            if (ThemeSettings.isAdHidingEnabled(getContext())) {
+            if (ThemeSettings.isNativeAdLimited(getContext())) {
                 MainAdsLoader mAdsLoader = MainAdsLoader.getInstance(requireContext());
-                hiddenAd = mAdsLoader.getNativeLoader().shouldHideAd();
+                hiddenAd = mAdsLoader.getNativeLoader().isLimitReached();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1176,7 +1175,7 @@ public class WallpaperPreviewFragment extends Fragment {
         Fragment f = getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog");
         if (f instanceof UnlockWithVideoDialog) {
             UnlockWithVideoDialog dialog = (UnlockWithVideoDialog) f;
-            dialog.v();
+            dialog.dismiss();
         }
     }
 
@@ -1286,7 +1285,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void setupRecyclerViews(View view) {
-        int spacing = Utility.dpToPx(getContext(), 5);
+        int spacing = (int) ResolutionUtils.dpToPx(getContext(), 5);
 
         // Six grid columns with 5dp spacing. The decoration gets the same 6, and one instance is
         // shared by both grids.
@@ -1314,8 +1313,8 @@ public class WallpaperPreviewFragment extends Fragment {
         overlayRecycler.setLayoutManager(overlayManager);
         touchRecycler.setLayoutManager(touchManager);
 
-        overlayRecycler.j(decoration);
-        touchRecycler.j(decoration);
+        overlayRecycler.addItemDecoration(decoration);
+        touchRecycler.addItemDecoration(decoration);
 
         overlayAdapter = new WallpaperPreviewVfxAdapter(context, overlayItems);
         touchAdapter = new WallpaperPreviewVfxAdapter(context, touchItems);
@@ -1410,7 +1409,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void loadTouchParticle(VfxParticle particle) {
-        getChildFragmentManager().i0();
+        getChildFragmentManager().executePendingTransactions();
 
         Fragment fragment =
                 getChildFragmentManager()
@@ -1425,7 +1424,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void applyBackgroundParticle(VfxParticle vfxConfig) {
-        getChildFragmentManager().i0();
+        getChildFragmentManager().executePendingTransactions();
 
         Fragment fragment =
                 getChildFragmentManager()
@@ -1466,9 +1465,9 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void toggleVfxSheet() {
         if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheet.c(BottomSheetBehavior.STATE_HIDDEN);
+            bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
         } else {
-            bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -1491,7 +1490,7 @@ public class WallpaperPreviewFragment extends Fragment {
             touchRecycler.setVisibility(View.GONE);
 
             if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -1516,7 +1515,7 @@ public class WallpaperPreviewFragment extends Fragment {
             touchRecycler.setVisibility(View.VISIBLE);
 
             if (bottomSheet.getState() != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.c(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
     }
@@ -1592,16 +1591,16 @@ public class WallpaperPreviewFragment extends Fragment {
         firebaseEventsHelper.logVfxApplied(overlayVfx, touchVfx);
         // Priority: the unlock sheet while the wallpaper is locked, then the apply dialog if
         // enabled, and otherwise the apply event is posted directly.
-        if (AdConfigHelper.isWallpaperUnlockEnabled() && !ThemeSettings.isWallpaperUnlocked(getContext(), packageName)) {
+        if (AdConfigHelper.isWallpaperUnlockEnabled() && !ThemeSettings.isLwUnlocked(getContext(), packageName)) {
             UnlockWallpaperBSD unlockBsd = UnlockWallpaperBSD.newInstance(packageName);
-            unlockBsd.L(getChildFragmentManager(), "UnlockWallpaperBSD");
+            unlockBsd.show(getChildFragmentManager(), "UnlockWallpaperBSD");
         } else if (AdConfigHelper.showApplyWallpaperDialog()) {
             ApplyWallpaperBSD bsd = ApplyWallpaperBSD.newInstance(packageName);
             // Shown on the parent fragment manager. The unlock sheet uses the child manager, where
             // refreshAfterUnlock looks it up by tag.
-            bsd.L(getParentFragmentManager(), "ApplyLwBSD");
+            bsd.show(getParentFragmentManager(), "ApplyLwBSD");
         } else {
-            GlobalEventBus.get().i(new OnApplyPackage(packageName));
+            GlobalEventBus.getInstance().post(new OnApplyPackage(packageName));
         }
     }
 
@@ -1649,13 +1648,13 @@ public class WallpaperPreviewFragment extends Fragment {
                             break;
 
                         case "zip_success":
-                            GlobalEventBus.get().i(new NewThemeDownloaded(WallpaperPreviewFragment.this.packageName));
+                            GlobalEventBus.getInstance().post(new NewThemeDownloaded(WallpaperPreviewFragment.this.packageName));
                             if (getContext() != null && isAdded()) {
                                 WallpapersRepository.get().fetchInstalledApps("Wallpaper Preview");
                                 // The installed list is fetched again first, so the lookup can
                                 // find the wallpaper that was just unpacked.
                                 LiveWallpaper appToSet = AppManagerWallpapers.getInstance(getContext()).getAppByPackageName(WallpaperPreviewFragment.this.packageName);
-                                GlobalEventBus.get().i(new DialogDissmisedEvent(true, packageName));
+                                GlobalEventBus.getInstance().post(new DialogDissmisedEvent(true, packageName));
                                 downloadPercentage.setText("100%");
                                 // savedInstanceState is the one passed to onViewCreated, so the
                                 // renderer is created here only on a fresh start.
@@ -1678,7 +1677,7 @@ public class WallpaperPreviewFragment extends Fragment {
                             // Unregistered only after a final status; start and progress events
                             // keep the handler registered.
                             downloadStateHandler.unregister(getContext());
-                            GlobalEventBus.get().i(new DialogDissmisedEvent(false, packageName));
+                            GlobalEventBus.getInstance().post(new DialogDissmisedEvent(false, packageName));
                             break;
 
                         case "download_progress":

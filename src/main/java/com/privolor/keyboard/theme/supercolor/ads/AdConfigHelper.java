@@ -16,6 +16,10 @@ public class AdConfigHelper {
         return config != null ? config : new ConfigResponse();
     }
 
+    public static ConfigResponse getConfig() {
+        return config();
+    }
+
     public static int getMaxNativeAdsClicksPerSession() {
         return get(config().maxNativeAdsClicksPerSession, 3);
     }

@@ -8,6 +8,7 @@ import com.privolor.keyboard.theme.supercolor.settings.AppSettings;
 import com.privolor.keyboard.theme.utils.StringUtils;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.util.Utility;
+import com.privolor.livewallpaper.wallpaperpreview.WallpaperPreviewFragment;
 
 /**
  * Previews the live wallpaper in extra_scroll_to_item (an AppAttrib); its zip and preview image
@@ -18,13 +19,17 @@ public class WallpaperActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         AppAttrib wallpaper = (AppAttrib) getIntent().getSerializableExtra("extra_scroll_to_item");
         String packageName = wallpaper.shortname;
         if (!packageName.contains(".")) {
             packageName = "com.privolor.livewallpaper." + packageName;
         }
         String downloadUrl = serverUrl("res/" + Utility.getResourceKey(packageName) + ".zip");
-        String previewImageUrl = serverUrl(wallpaper.preview_img);
+        getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
+                WallpaperPreviewFragment.newInstance2(packageName, downloadUrl, serverUrl(wallpaper.preview_img))).commit();
     }
 
     /** A file on the content server, or "" when no server or no file is set. */

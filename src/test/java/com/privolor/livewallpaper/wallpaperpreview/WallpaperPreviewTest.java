@@ -1,0 +1,175 @@
+package com.privolor.livewallpaper.wallpaperpreview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.privolor.contentserver.ContentServer;
+import com.privolor.keyboard.data.ConfigResponse;
+import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
+import com.privolor.livewallpaper.data.AppAttrib;
+import com.privolor.livewallpaper.data.AppManagerWallpapers;
+import com.privolor.livewallpaper.inappcontent.DownloadPackageService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static android.os.Looper.getMainLooper;
+
+/** Jobs 6 and 7: the wallpaper preview from WallpaperActivity, against the content-server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperPreviewTest {
+
+    private static final String PKG = "com.privolor.livewallpaper.ocean";
+
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ContentServer server;
+    private File root;
+
+    @Before
+    public void setUp() throws Exception {
+        root = folder.newFolder("server");
+        server = new ContentServer(root, 0);
+        System.setProperty("content.server.url", server.getUrl());
+        config("{}");
+        // TEMP until the Application lands
+        try { com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build()); } catch (IllegalStateException e) {}
+        com.google.android.libraries.ads.mobile.sdk.MobileAds.initialize(app, () -> {});
+        com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager.setInitialized(true);
+        com.privolor.keyboard.theme.GlobalEventBus.getInstance().register(new com.privolor.livewallpaper.helper.ApplyPackageReceiver(app));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("content.server.url");
+    }
+
+    @Test
+    public void job6_downloadsThenHostsRendererAndApplySetsWallpaper() throws Exception {
+        byte[] data = new byte[120_000];
+        new Random(1).nextBytes(data);
+        zip(new File(root, "res/ocean.zip"), "ocean/config.json", "{\"type\":\"plain\"}".getBytes(), "ocean/data.bin", data);
+        ActivityController<WallpaperActivity> controller = start();
+        WallpaperActivity activity = controller.get();
+
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(DownloadPackageService.class.getName(), service.getComponent().getClassName());
+        List<String> labels = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.download_progress_label)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) {
+                if (labels.isEmpty() || !labels.get(labels.size() - 1).equals(s.toString())) labels.add(s.toString());
+            }
+        });
+        Robolectric.buildService(DownloadPackageService.class, service).create().startCommand(0, 1);
+        waitFor(() -> renderer(activity) != null);
+
+        assertEquals(Arrays.asList(app.getString(R.string.downloading_config), app.getString(R.string.downloading_resources),
+                app.getString(R.string.getting_3d_objects), app.getString(R.string.starting_wallpaper)), labels);
+        assertEquals("100%", ((TextView) activity.findViewById(R.id.download_percentage)).getText().toString());
+        assertTrue(rendererText(activity).startsWith(PKG));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, activity.findViewById(R.id.download_progress_container).getVisibility());
+
+        activity.findViewById(R.id.apply_wallpaper_top).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, picker.getAction());
+        // The system's picker sets the component the app named.
+        shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
+        WallpaperManager.getInstance(app).setWallpaperComponent(
+                picker.getParcelableExtra(WallpaperManager.EXTRA_LIVE_WALLPAPER_COMPONENT, ComponentName.class));
+        assertTrue(AppManagerWallpapers.getInstance(app).getAppByPackageName(PKG).isSelected(app));
+    }
+
+    @Test
+    public void job6_emptyDownloadUrlShowsErrorAndStartsNothing() {
+        System.clearProperty("content.server.url");
+        start();
+        assertEquals("There was an error downloading your wallpaper", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private ActivityController<WallpaperActivity> start() {
+        AppAttrib wallpaper = new AppAttrib();
+        wallpaper.shortname = "ocean";
+        Intent intent = new Intent(app, WallpaperActivity.class).putExtra("extra_scroll_to_item", wallpaper);
+        ActivityController<WallpaperActivity> controller = Robolectric.buildActivity(WallpaperActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
+    }
+
+    private static Fragment renderer(WallpaperActivity activity) {
+        Fragment preview = activity.getSupportFragmentManager().getFragments().get(0);
+        return preview.getChildFragmentManager().findFragmentByTag("LibgdxNestableFragment");
+    }
+
+    private static String rendererText(WallpaperActivity activity) {
+        return ((TextView) renderer(activity).getView()).getText().toString();
+    }
+
+    private void config(String json) throws Exception {
+        Files.write(new File(app.getFilesDir(), ConfigResponse.FILE_NAME).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        ConfigResponse.load(app);
+    }
+
+    private static void zip(File file, Object... entries) throws Exception {
+        file.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new ZipEntry((String) entries[i]));
+                out.write(entries[i + 1] instanceof String ? ((String) entries[i + 1]).getBytes() : (byte[]) entries[i + 1]);
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
