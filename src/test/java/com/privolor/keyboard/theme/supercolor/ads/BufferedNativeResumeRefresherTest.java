@@ -38,7 +38,6 @@ public class BufferedNativeResumeRefresherTest {
 
     @Test
     public void loadsOnResumeOnlyWhenResumedWithAShownAdAndHandsOnOnlyLoadedAds() {
-        com.google.android.libraries.ads.mobile.sdk.MobileAds.initialize(RuntimeEnvironment.getApplication(), () -> AdsSdkManager.setInitialized(true)); // TEMP
         AdmobNativeBufferedLoader loader =
                 MainAdsLoader.getInstance(RuntimeEnvironment.getApplication()).getNativeLoader();
         BufferedNativeResumeRefresher refresher = new BufferedNativeResumeRefresher();

@@ -4,8 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
+import com.privolor.keyboard.AppManager;
 import com.privolor.keyboard.http.KeyboardWallpaperCallscreenPair;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
@@ -32,6 +31,7 @@ import com.privolor.keyboard.utils.ActivationStep;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.data.WallpaperDiskManager;
 import com.privolor.livewallpaper.events.OnApplyPackage;
+import com.privolor.livewallpaper.helper.ApplyPackageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +49,14 @@ public class ComboThemePickerBSDTest {
 	@Test
 	public void showsThePackOpensItsPartsAndClosesOnceAllAreApplied() {
 		Application app = RuntimeEnvironment.getApplication();
-		com.google.android.libraries.ads.mobile.sdk.MobileAds.initialize(app, () -> com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager.setInitialized(true)); // TEMP
 		KeyboardWallpaperCallscreenPair pack = new Gson().fromJson("{wallpaper:{shortname:'w1'},"
 				+ "keyboard:{shortname:'k1'},callscreen:{shortname:'c1'}}", KeyboardWallpaperCallscreenPair.class);
-		GlobalEventBus.getInstance().register(new com.privolor.livewallpaper.helper.ApplyPackageReceiver(app)); // TEMP
-		GlobalEventBus.getInstance().register(com.privolor.keyboard.AppManager.getInstance(app)); // TEMP
+		// The receivers of OnApplyPackage and SwitchTheme, as the app start registers them.
+		ApplyPackageReceiver wallpaperReceiver = new ApplyPackageReceiver(app);
+		GlobalEventBus.getInstance().register(wallpaperReceiver);
+		if (!GlobalEventBus.getInstance().isRegistered(AppManager.getInstance(app))) {
+			GlobalEventBus.getInstance().register(AppManager.getInstance(app));
+		}
 		String wallpaperPackage = "com.privolor.livewallpaper.w1";
 		new File(WallpaperDiskManager.getAppsDir(app, "downloadedThemes/"), wallpaperPackage + "/w1").mkdirs();
 		ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
@@ -113,6 +116,7 @@ public class ComboThemePickerBSDTest {
 		host.pause().resume();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(sheet.isAdded());
+		GlobalEventBus.getInstance().unregister(wallpaperReceiver);
 	}
 
 
