@@ -1,6 +1,7 @@
 package com.privolor.livewallpaper.wallpaperpreview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.privolor.contentserver.ContentServer;
 import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
+import com.privolor.keyboard.theme.supercolor.settings.ThemeSettings;
+import com.privolor.keyboard.theme.supercolor.wallpaper.ApplyWallpaperBSD;
 import com.privolor.keyboard.theme.supercolor.wallpaper.WallpaperActivity;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.data.AppManagerWallpapers;
@@ -72,11 +76,6 @@ public class WallpaperPreviewTest {
         server = new ContentServer(root, 0);
         System.setProperty("content.server.url", server.getUrl());
         config("{}");
-        // TEMP until the Application lands
-        try { com.squareup.picasso.Picasso.setSingletonInstance(new com.squareup.picasso.Picasso.Builder(app).build()); } catch (IllegalStateException e) {}
-        com.google.android.libraries.ads.mobile.sdk.MobileAds.initialize(app, () -> {});
-        com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager.setInitialized(true);
-        com.privolor.keyboard.theme.GlobalEventBus.getInstance().register(new com.privolor.livewallpaper.helper.ApplyPackageReceiver(app));
     }
 
     @After
@@ -110,6 +109,7 @@ public class WallpaperPreviewTest {
                 app.getString(R.string.getting_3d_objects), app.getString(R.string.starting_wallpaper)), labels);
         assertEquals("100%", ((TextView) activity.findViewById(R.id.download_percentage)).getText().toString());
         assertTrue(rendererText(activity).startsWith(PKG));
+        assertEquals("Test ad", ((TextView) activity.findViewById(R.id.ad_headline)).getText().toString());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, activity.findViewById(R.id.download_progress_container).getVisibility());
 
@@ -130,6 +130,106 @@ public class WallpaperPreviewTest {
         start();
         assertEquals("There was an error downloading your wallpaper", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void job7_effectsFromConfigPickDownloadUnlockAndRestore() throws Exception {
+        File res = new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean");
+        res.mkdirs();
+        write(new File(app.getFilesDir(), "vfx/overlay/snow/config.json"), "{\"name\":\"Snow\"}");
+        write(new File(root, "vfx/config.json"), "{\"overlay\":[" + effect("snow", "overlay", false) + "," + effect("fire", "overlay", true)
+                + "],\"touch\":[" + effect("sparks", "touch", false) + "]}");
+        zip(new File(root, "vfx/touch/sparks.zip"), "config.json", "{\"name\":\"Sparks\"}");
+        zip(new File(root, "vfx/overlay/fire.zip"), "config.json", "{\"name\":\"Fire\"}");
+        ActivityController<WallpaperActivity> controller = start();
+        WallpaperActivity activity = controller.get();
+        RecyclerView overlay = activity.findViewById(R.id.rvOverlayVFX);
+        RecyclerView touch = activity.findViewById(R.id.rvTouchVFX);
+        waitFor(() -> overlay.getAdapter().getItemCount() == 3);
+        assertEquals(2, touch.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, cell(overlay, 2).findViewById(R.id.vfx_locked).getVisibility());
+        assertEquals(View.VISIBLE, cell(overlay, 0).findViewById(R.id.vfx_selected).getVisibility());
+
+        // A downloaded effect goes to the renderer at once.
+        cell(overlay, 1).performClick();
+        assertTrue(rendererText(activity).contains("background: Snow"));
+        // A missing one downloads first.
+        activity.findViewById(R.id.btn_vfx_touch).performClick();
+        cell(touch, 1).performClick();
+        waitFor(() -> rendererText(activity).contains("touch: Sparks"));
+        // A locked one asks for a video; the reward unlocks it.
+        cell(overlay, 2).performClick();
+        Fragment preview = activity.getSupportFragmentManager().getFragments().get(0);
+        shadowOf(getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) preview.getChildFragmentManager().findFragmentByTag("UnlockWithVideoDialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        controller.pause().resume();
+        waitFor(() -> rendererText(activity).contains("background: Fire"));
+        assertEquals(View.GONE, cell(overlay, 2).findViewById(R.id.vfx_locked).getVisibility());
+
+        activity.findViewById(R.id.apply_wallpaper_top).performClick();
+        controller.pause().stop().destroy();
+        WallpaperActivity again = start().get();
+        RecyclerView restored = again.findViewById(R.id.rvOverlayVFX);
+        waitFor(() -> restored.getAdapter().getItemCount() == 3);
+        assertEquals(View.VISIBLE, cell(restored, 2).findViewById(R.id.vfx_selected).getVisibility());
+        assertEquals(View.VISIBLE, cell(again.findViewById(R.id.rvTouchVFX), 1).findViewById(R.id.vfx_selected).getVisibility());
+    }
+
+    private static String effect(String title, String type, boolean locked) {
+        return "{\"title\":\"" + title + "\",\"icon\":\"vfx/" + title + ".png\",\"res\":\"vfx/" + type + "/" + title + ".zip\",\"locked\":" + locked + "}";
+    }
+
+    private static View cell(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 400);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void job6_applyOpensSheetsByConfigAndBackShowsInterstitial() throws Exception {
+        new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
+        config("{\"wallpaperUnlockEnabled\":true,\"backPreviewAdConfig\":{\"every\":1}}");
+        ActivityController<WallpaperActivity> controller = start();
+        WallpaperActivity activity = controller.get();
+        Fragment preview = activity.getSupportFragmentManager().getFragments().get(0);
+
+        // Locked: the unlock sheet; its video's reward unlocks, and its Apply sets the wallpaper.
+        activity.findViewById(R.id.apply_wallpaper_top).performClick();
+        shadowOf(getMainLooper()).idle();
+        DialogFragment unlock = (DialogFragment) preview.getChildFragmentManager().findFragmentByTag("UnlockWallpaperBSD");
+        TextView button = unlock.requireView().findViewById(R.id.bsd_wallpaper_button);
+        button.performClick();
+        shadowOf(getMainLooper()).idle();
+        controller.pause().resume();
+        assertTrue(ThemeSettings.isLwUnlocked(app, PKG));
+        assertEquals(app.getString(R.string.lw_apply), button.getText().toString());
+        button.performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER, shadowOf(app).getNextStartedActivity().getAction());
+
+        // Unlocked, with the apply sheet on: Apply opens it.
+        config("{\"showApplyWallpaperDialog\":true,\"backPreviewAdConfig\":{\"every\":1}}");
+        Thread.sleep(1000); // Apply takes one click a second.
+        activity.findViewById(R.id.apply_wallpaper_top).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("ApplyLwBSD") instanceof ApplyWallpaperBSD);
+
+        // Back: the first ad shows once one is loaded, and the screen closes after it.
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ApplyLwBSD")).dismissNow();
+        MainAdsLoader.getInstance(app).isInterstitialReady();
+        shadowOf(getMainLooper()).idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1, ThemeSettings.getInterstImpressionsThisSession(app));
+        assertFalse(activity.isFinishing());
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(activity.isFinishing());
     }
 
     private ActivityController<WallpaperActivity> start() {
