@@ -4,6 +4,7 @@ import android.app.WallpaperInfo;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.privolor.livewallpaper.util.Utility;
@@ -31,7 +32,7 @@ public class LiveWallpaper {
             try (Reader reader = new FileReader(config)) {
                 wallpaper = new Gson().fromJson(reader, LiveWallpaper.class);
             } catch (Exception e) {
-                android.util.Log.e("LiveWallpaper", "load", e);
+                Log.e("LiveWallpaper", "load", e);
             }
         }
         if (wallpaper == null) {
