@@ -39,9 +39,9 @@ public class RewardChestsWarnLeave extends DialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        if (A()) {
-            z().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            z().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getShowsDialog()) {
+            requireDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         View v = inflater.inflate(R.layout.dialog_reward_warn_leave_daily_chests, container, false);
@@ -69,17 +69,17 @@ public class RewardChestsWarnLeave extends DialogFragment {
     }
 
     private void onCloseClicked(View v){
-        v();
+        dismiss();
     }
 
     private void onNoClicked(View v){
-        v();
+        dismiss();
     }
 
     private void onYesClicked(View v){
         // Close and No end the same way without confirming. confirmLeave runs only on Yes, and
         // before the shared closing call.
         viewModel.confirmLeave();
-        v();
+        dismiss();
     }
 }
