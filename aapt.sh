@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 T=target
 stamp=$T/aapt.stamp
-if [ -f $stamp ] && [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aars -newer $stamp -print -quit)" ]; then
+if [ -f $stamp ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aars -newer $stamp -print -quit)" ]; then
   exit 0
 fi
 rm -rf $T/aar $T/generated-sources/r
@@ -16,8 +16,8 @@ for a in $T/aars/*.aar; do
   d=$T/aar/$(basename "$a" .aar)
   mkdir -p "$d"
   unzip -qo "$a" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $T/classes -x 'META-INF/*'; done
+  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $T/classes -x 'META-INF/*'
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qqo "$j" -d $T/classes -x 'META-INF/*'; done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     # aapt v1 reads neither <id>, formats on android: attrs, android:lStar, nor percent dimens.
     find "$d/res" -path '*/values*/*.xml' -exec perl -0pi -e '
@@ -36,7 +36,9 @@ for a in $T/aars/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --max-res-version 30 -M src/main/AndroidManifest.xml \
-  -S src/main/res -A src/main/assets "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S src/main/res "${assets[@]}" "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 touch $stamp
