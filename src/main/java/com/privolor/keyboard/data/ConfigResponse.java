@@ -36,16 +36,15 @@ public class ConfigResponse {
      */
     public static ConfigResponse load(Context context) {
         File file = new File(context.getFilesDir(), FILE_NAME);
-        if (!file.isFile()) {
-            return null;
+        current = null;
+        if (file.isFile()) {
+            try (Reader reader = new FileReader(file)) {
+                current = new Gson().fromJson(reader, ConfigResponse.class);
+            } catch (Exception e) {
+                Log.e(ConfigResponse.class.getSimpleName(), "load", e);
+            }
         }
-        try (Reader reader = new FileReader(file)) {
-            current = new Gson().fromJson(reader, ConfigResponse.class);
-            return current;
-        } catch (Exception e) {
-            Log.e(ConfigResponse.class.getSimpleName(), "load", e);
-            return null;
-        }
+        return current;
     }
 
     public static ConfigResponse getCurrent() {
