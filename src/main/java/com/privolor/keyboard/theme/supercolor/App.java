@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
+import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager;
 import com.privolor.keyboard.theme.supercolor.ads.OnResumeAppOpenController;
@@ -13,7 +14,7 @@ import com.squareup.picasso.Picasso;
 import timber.log.Timber;
 
 /**
- * Sets up logging and images, starts the ads SDK and opens the ads gate once it is ready, and
+ * Sets up logging and images, reads the config, starts the ads SDK and opens the ads gate once it is ready, and
  * offers the app-open ad each time the app comes to the foreground.
  */
 public class App extends Application {
@@ -22,6 +23,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         Timber.plant(new Timber.DebugTree());
+        ConfigResponse.load(this);
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         } catch (IllegalStateException alreadySet) {
