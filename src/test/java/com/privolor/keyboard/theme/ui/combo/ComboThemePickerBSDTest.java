@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.privolor.keyboard.AppManager;
 import com.privolor.keyboard.http.KeyboardWallpaperCallscreenPair;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
@@ -31,7 +30,6 @@ import com.privolor.keyboard.utils.ActivationStep;
 import com.privolor.livewallpaper.data.AppAttrib;
 import com.privolor.livewallpaper.data.WallpaperDiskManager;
 import com.privolor.livewallpaper.events.OnApplyPackage;
-import com.privolor.livewallpaper.helper.ApplyPackageReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +49,6 @@ public class ComboThemePickerBSDTest {
 		Application app = RuntimeEnvironment.getApplication();
 		KeyboardWallpaperCallscreenPair pack = new Gson().fromJson("{wallpaper:{shortname:'w1'},"
 				+ "keyboard:{shortname:'k1'},callscreen:{shortname:'c1'}}", KeyboardWallpaperCallscreenPair.class);
-		// The receivers of OnApplyPackage and SwitchTheme, as the app start registers them.
-		ApplyPackageReceiver wallpaperReceiver = new ApplyPackageReceiver(app);
-		GlobalEventBus.getInstance().register(wallpaperReceiver);
-		if (!GlobalEventBus.getInstance().isRegistered(AppManager.getInstance(app))) {
-			GlobalEventBus.getInstance().register(AppManager.getInstance(app));
-		}
 		String wallpaperPackage = "com.privolor.livewallpaper.w1";
 		new File(WallpaperDiskManager.getAppsDir(app, "downloadedThemes/"), wallpaperPackage + "/w1").mkdirs();
 		ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
@@ -116,7 +108,6 @@ public class ComboThemePickerBSDTest {
 		host.pause().resume();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(sheet.isAdded());
-		GlobalEventBus.getInstance().unregister(wallpaperReceiver);
 	}
 
 
