@@ -30,22 +30,27 @@ public class ConfigResponse {
     public Integer maxAdsCount;
     public Boolean wallpaperUnlockEnabled;
     public Boolean showApplyWallpaperDialog;
+    /** The interstitial on leaving the wallpaper preview; none when absent. */
+    public FsAdConfig backPreviewAdConfig;
 
     /**
      * Reads the config JSON, or returns null when there is none or it does not parse.
      */
     public static ConfigResponse load(Context context) {
         File file = new File(context.getFilesDir(), FILE_NAME);
-        if (!file.isFile()) {
-            return null;
+        current = null;
+        if (file.isFile()) {
+            try (Reader reader = new FileReader(file)) {
+                current = new Gson().fromJson(reader, ConfigResponse.class);
+            } catch (Exception e) {
+                Log.e(ConfigResponse.class.getSimpleName(), "load", e);
+            }
         }
-        try (Reader reader = new FileReader(file)) {
-            current = new Gson().fromJson(reader, ConfigResponse.class);
-            return current;
-        } catch (Exception e) {
-            Log.e(ConfigResponse.class.getSimpleName(), "load", e);
-            return null;
-        }
+        return current;
+    }
+
+    public FsAdConfig getBackPreviewAdConfig() {
+        return backPreviewAdConfig;
     }
 
     public static ConfigResponse getCurrent() {

@@ -6,15 +6,17 @@ import android.app.Application;
 import com.google.android.libraries.ads.mobile.sdk.MobileAds;
 import com.privolor.keyboard.AppManager;
 import com.privolor.keyboard.InstalledAppRepository;
+import com.privolor.keyboard.data.ConfigResponse;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.ads.AdsSdkManager;
 import com.privolor.keyboard.theme.supercolor.ads.OnResumeAppOpenController;
+import com.privolor.livewallpaper.helper.ApplyPackageReceiver;
 import com.squareup.picasso.Picasso;
 
 import timber.log.Timber;
 
 /**
- * Sets up logging and images, starts the ads SDK and opens the ads gate once it is ready, and
+ * Sets up logging and images, reads the config, starts the ads SDK and opens the ads gate once it is ready, and
  * offers the app-open ad each time the app comes to the foreground; AppManager sets the keyboard
  * theme that a SwitchTheme event names.
  */
@@ -24,6 +26,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         Timber.plant(new Timber.DebugTree());
+        ConfigResponse.load(this);
         try {
             Picasso.setSingletonInstance(new Picasso.Builder(this).build());
         } catch (IllegalStateException alreadySet) {
@@ -42,5 +45,6 @@ public class App extends Application {
         InstalledAppRepository.init(this);
         GlobalEventBus.getInstance().register(AppManager.getInstance(this));
         MobileAds.initialize(this, () -> AdsSdkManager.setInitialized(true));
+        GlobalEventBus.getInstance().register(new ApplyPackageReceiver(this));
     }
 }
