@@ -16,9 +16,10 @@ import com.squareup.picasso.Picasso;
 import timber.log.Timber;
 
 /**
- * Sets up logging and images, reads the config, starts the ads SDK and opens the ads gate once it is ready, and
- * offers the app-open ad each time the app comes to the foreground; AppManager sets the keyboard
- * theme that a SwitchTheme event names.
+ * Sets up logging and images, reads the config, registers the receivers of the theme events
+ * (AppManager sets the keyboard theme, ApplyPackageReceiver the live wallpaper), starts the ads
+ * SDK and opens the ads gate once it is ready, and offers the app-open ad each time the app comes
+ * to the foreground.
  */
 public class App extends Application {
 
@@ -44,7 +45,7 @@ public class App extends Application {
         }));
         InstalledAppRepository.init(this);
         GlobalEventBus.getInstance().register(AppManager.getInstance(this));
-        MobileAds.initialize(this, () -> AdsSdkManager.setInitialized(true));
         GlobalEventBus.getInstance().register(new ApplyPackageReceiver(this));
+        MobileAds.initialize(this, () -> AdsSdkManager.setInitialized(true));
     }
 }
