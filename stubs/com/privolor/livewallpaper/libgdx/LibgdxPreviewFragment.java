@@ -5,6 +5,7 @@
  */
 package com.privolor.livewallpaper.libgdx;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -30,6 +31,7 @@ public class LibgdxPreviewFragment extends Fragment implements LibgdxNestableFra
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = new TextView(requireContext());
+        view.setTextColor(Color.WHITE);
         view.setOnTouchListener((v, event) -> {
             touches.onNext(event);
             return true;

@@ -1,7 +1,8 @@
 package com.privolor.livewallpaper.events;
 
 /**
- * Posted when an unlock or apply sheet closes; downloaded tells whether its content is on disk.
+ * Posted when an unlock or apply sheet closes, or a preview's download ends; downloaded tells
+ * whether that sheet or preview downloaded its content.
  */
 public class DialogDissmisedEvent {
     public final boolean downloaded;

@@ -19,7 +19,7 @@ import timber.log.Timber;
  * Sets up logging and images, reads the config, registers the receivers of the theme events
  * (AppManager sets the keyboard theme, ApplyPackageReceiver the live wallpaper), starts the ads
  * SDK and opens the ads gate once it is ready, and offers the app-open ad each time the app comes
- * to the foreground.
+ * to the foreground, unless a cooldown or a fullscreen ad blocks it.
  */
 public class App extends Application {
 
@@ -36,7 +36,9 @@ public class App extends Application {
         registerActivityLifecycleCallbacks(new AppLifecycleTracker(new AppLifecycleTracker.Listener() {
             @Override
             public void onForeground(Activity activeActivity) {
-                OnResumeAppOpenController.tryShowOnResume(activeActivity);
+                if (!OnResumeAppOpenController.isOnResumeBlocked()) {
+                    OnResumeAppOpenController.tryShowOnResume(activeActivity);
+                }
             }
 
             @Override

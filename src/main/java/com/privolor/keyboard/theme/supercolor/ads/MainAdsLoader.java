@@ -27,7 +27,11 @@ public class MainAdsLoader {
         interstitialLoader = new AdmobInterstitialLoader(context.getString(R.string.admob_interstitial));
     }
 
+    /**
+     * With no context (a sheet's timer that fires after the sheet is gone), the existing instance.
+     */
     public static synchronized MainAdsLoader getInstance(Context context) {
+        if (context == null) return instance;
         Context appContext = context.getApplicationContext();
         if (instance == null || instance.context != appContext) {
             instance = new MainAdsLoader(appContext);

@@ -22,6 +22,7 @@ import com.google.gson.Gson;
 import com.privolor.keyboard.http.KeyboardWallpaperCallscreenPair;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
+import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallscreensCarouselActivity;
 import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
 import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivity;
@@ -108,6 +109,8 @@ public class ComboThemePickerBSDTest {
 		host.pause().resume();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(sheet.isAdded());
+		// The closed sheet's native-ad refresh timer still runs out, without a context.
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AdConfigHelper.getRefreshDelayMs()));
 	}
 
 
