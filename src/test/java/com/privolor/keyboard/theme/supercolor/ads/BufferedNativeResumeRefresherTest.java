@@ -10,8 +10,6 @@ import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
 
 import io.reactivex.observers.TestObserver;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,15 +23,7 @@ public class BufferedNativeResumeRefresherTest {
 
     @Before
     public void resetAppOpenState() throws Exception {
-        // Statics outlive the Application between tests: no cooldown, flow or fullscreen ad is left.
-        for (Class<?> c : new Class<?>[] {OnResumeAppOpenController.class, FullscreenAdState.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? (Object) false : (Object) 0L);
-                }
-            }
-        }
+        OnResumeAppOpenTest.resetAppOpenState();
     }
 
     @After
