@@ -82,6 +82,7 @@ public class DownloadPackageService extends IntentService {
 
         private final String packageName;
         private final IOnResult<Bundle> listener;
+        private boolean registered = true;
 
         public DownloadStateHandler(Context context, String packageName, IOnResult<Bundle> listener) {
             this.packageName = packageName;
@@ -97,8 +98,10 @@ public class DownloadPackageService extends IntentService {
             }
         }
 
+        /** Once is enough: later calls do nothing. */
         public void unregister(Context context) {
-            context.getApplicationContext().unregisterReceiver(this);
+            if (registered) context.getApplicationContext().unregisterReceiver(this);
+            registered = false;
         }
     }
 }

@@ -270,6 +270,9 @@ public class WallpaperPreviewFragment extends Fragment {
                 );
 
         if (notDownloaded) {
+            // A tap while another effect downloads is dropped, and that download keeps its
+            // pending indices.
+            if (downloadInProgress) return;
             // The selection is not committed here. handleDownloadState replays it from
             // pendingOverlayIndex once the download completes.
             pendingOverlayIndex = index;
@@ -331,6 +334,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 );
 
         if (notDownloaded) {
+            if (downloadInProgress) return;
             pendingTouchIndex = index;
             pendingOverlayIndex = overlaySelected;
 
@@ -740,7 +744,12 @@ public class WallpaperPreviewFragment extends Fragment {
     private void handleDownloadState(WallpaperDownloadState wallpaperDownloadState) throws Exception {
         Log.d(LOG_TAG, "onReceiveVfxDownloadState - state.progress " + wallpaperDownloadState.progress + " state.success " + wallpaperDownloadState.success);
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            // UI is not available anymore, we don't need to keep track of download state
+            // The UI is not in front: an ended download only frees the next one and its spinner,
+            // with no toast and no replay.
+            if (!wallpaperDownloadState.isDownloading()) {
+                downloadInProgress = false;
+                refreshSelectedThumbnail();
+            }
             return;
         }
 
@@ -749,7 +758,6 @@ public class WallpaperPreviewFragment extends Fragment {
             String errorMsg = "Error downloading resources. Please try again.";
             Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
             downloadInProgress = false;
-            // Clears the spinner in the tab that is open, using that tab's pending index.
             refreshSelectedThumbnail();
         }
 
@@ -770,12 +778,9 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void refreshSelectedThumbnail() {
-        // selectedTab is -1 when no tab is open, and then no spinner is cleared.
-        if (selectedTab == 0) {
-            overlayAdapter.setLoading(pendingOverlayIndex, false);
-        } else if (selectedTab == 1) {
-            touchAdapter.setLoading(pendingTouchIndex, false);
-        }
+        // Clears the spinner in both lists, whichever tab is open now, at their pending indices.
+        overlayAdapter.setLoading(pendingOverlayIndex, false);
+        touchAdapter.setLoading(pendingTouchIndex, false);
     }
 
     private void refreshAfterUnlock() {
@@ -959,7 +964,20 @@ public class WallpaperPreviewFragment extends Fragment {
         if (viewDisposable != null && !viewDisposable.isDisposed()) {
             viewDisposable.dispose();
         }
+        // onStart loads a new ad for a new view, and showing it starts a new timer.
+        if (adCountDownTimer != null) {
+            adCountDownTimer.cancel();
+        }
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        // A download still running no longer reports to this screen.
+        if (downloadStateHandler != null) {
+            downloadStateHandler.unregister(getContext());
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1241,14 +1259,13 @@ public class WallpaperPreviewFragment extends Fragment {
 
         overlayEffects = config.getOverlayVfxEffects();
         // After this, index 0 of each list is always the "no effect" entry, and the isNone check
-        // keeps it from being added twice. Both lists must be non-empty, since get(0) is read
-        // before anything is added.
-        if (!overlayEffects.get(0).isNone()) {
+        // keeps it from being added twice. An empty list gets just that entry.
+        if (overlayEffects.isEmpty() || !overlayEffects.get(0).isNone()) {
             overlayEffects.add(0, VfxServerEffect.NONE());
         }
 
         touchEffects = config.getTouchVfxEffects();
-        if (!touchEffects.get(0).isNone()) {
+        if (touchEffects.isEmpty() || !touchEffects.get(0).isNone()) {
             touchEffects.add(0, VfxServerEffect.NONE());
         }
 

@@ -177,6 +177,30 @@ public class WallpaperPreviewTest {
         assertEquals(View.VISIBLE, cell(again.findViewById(R.id.rvTouchVFX), 1).findViewById(R.id.vfx_selected).getVisibility());
     }
 
+    @Test
+    public void job7_effectDownloadEndingWhilePausedFreesTheNext_andNoTouchEffectsIsFine() throws Exception {
+        new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
+        write(new File(root, "vfx/config.json"), "{\"overlay\":[" + effect("fire", "overlay", false) + "," + effect("rain", "overlay", false) + "]}");
+        zip(new File(root, "vfx/overlay/fire.zip"), "config.json", "{\"name\":\"Fire\"}");
+        zip(new File(root, "vfx/overlay/rain.zip"), "config.json", "{\"name\":\"Rain\"}");
+        ActivityController<WallpaperActivity> controller = start();
+        WallpaperActivity activity = controller.get();
+        RecyclerView overlay = activity.findViewById(R.id.rvOverlayVFX);
+        waitFor(() -> overlay.getAdapter().getItemCount() == 3);
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rvTouchVFX)).getAdapter().getItemCount());
+
+        // Fire's download ends while another screen covers the preview.
+        cell(overlay, 1).performClick();
+        controller.pause();
+        waitFor(() -> new File(app.getFilesDir(), "vfx/overlay/fire/config.json").isFile());
+        Thread.sleep(200);
+        shadowOf(getMainLooper()).idle();
+        controller.resume();
+        assertEquals(View.GONE, cell(overlay, 1).findViewById(R.id.vfx_loading).getVisibility());
+        cell(overlay, 2).performClick();
+        waitFor(() -> rendererText(activity).contains("background: Rain"));
+    }
+
     private static String effect(String title, String type, boolean locked) {
         return "{\"title\":\"" + title + "\",\"icon\":\"vfx/" + title + ".png\",\"res\":\"vfx/" + type + "/" + title + ".zip\",\"locked\":" + locked + "}";
     }

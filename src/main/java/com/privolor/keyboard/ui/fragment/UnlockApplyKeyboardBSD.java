@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.Observer;
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
@@ -46,6 +47,8 @@ import com.privolor.keyboard.utils.ThemeDownloadHelper;
 import com.privolor.livewallpaper.events.DialogDissmisedEvent;
 import com.privolor.livewallpaper.helper.UnlockWithVideoLoadingDialog;
 import com.privolor.livewallpaper.util.Utility;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -223,17 +226,19 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
   }
 
   /**
-   * Disposing here also clears the guard in startDownload, so a later tap can retry.
+   * Disposing here also clears the guard in startDownload, and the CTA comes back, so a later tap
+   * can retry.
    */
   private void onDownloadError(Throwable error) {
     Log.e(TAG, "downloadThemeZip > error", error);
     downloadDisposable.dispose();
+    updateCtaState();
   }
 
   private void loadNativeAd() {
     if (getContext() == null) return;
     // Nothing is loaded while the dialog is hidden. onStart calls this method each time the sheet
-    // returns.
+    // returns, and each request ends when the sheet stops.
     if (getDialog() == null || !getDialog().isShowing()) return;
     AdmobNativeBufferedLoader loader = MainAdsLoader.getInstance(getContext()).getNativeLoader();
     // The container is hidden only when limiting is enabled and the loader's limit is reached.
@@ -244,7 +249,9 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
         nativeAdContainer.setVisibility(View.GONE);
       }
     } else {
-      loader.loadNativeAd(true).subscribe(
+      loader.loadNativeAd(true)
+          .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_STOP)))
+          .subscribe(
           this::displayNativeAd,
           UnlockApplyKeyboardBSD::logNativeAdError);
     }
@@ -423,6 +430,12 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
   @Override
   public void onDismiss(@NonNull DialogInterface dialog) {
     super.onDismiss(dialog);
+    if (downloadDisposable != null) {
+      downloadDisposable.dispose();
+    }
+    if (adTimer != null) {
+      adTimer.cancel();
+    }
     // This event is posted on every dismissal. downloadCompleted tells the receiver whether the
     // theme finished downloading before the sheet closed.
     GlobalEventBus.getInstance().post(new DialogDissmisedEvent(downloadCompleted, shortName));

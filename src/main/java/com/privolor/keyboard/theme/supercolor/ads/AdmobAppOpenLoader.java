@@ -165,12 +165,9 @@ public class AdmobAppOpenLoader {
                 @Override
                 public void onAdLoaded(AppOpenAd ad) {
                     appOpenAd = ad;
-                    Context ctx = contextRef.get();
-                    if (ctx != null) {
-                        // The event callback is attached only if the context is still alive.
-                        // Either way the ad is kept and READY is emitted.
-                        appOpenAd.setAdEventCallback(eventCallback);
-                    }
+                    // The event callback is attached even once the context is gone, so showing
+                    // the ad still reports it and drops it.
+                    appOpenAd.setAdEventCallback(eventCallback);
                     publishReady();
                     Timber.d("onAdLoaded() " + placementName);
                 }

@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.core.content.res.ResourcesCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.libraries.ads.mobile.sdk.nativead.NativeAd;
@@ -43,6 +44,8 @@ import com.privolor.keyboard.theme.utils.StringUtils;
 import com.privolor.keyboard.utils.ActivationStep;
 import com.privolor.livewallpaper.data.AppManagerWallpapers;
 import com.privolor.livewallpaper.data.LiveWallpaper;
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 import com.yarolegovich.discretescrollview.DSVOrientation;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
@@ -317,6 +320,7 @@ public class ComboThemePickerBSD
 		// Tells the refresher whether an ad is already on screen.
 		boolean hasVisibleAd = adContainer != null && adContainer.getChildCount() > 0;
 		nativeAdRefresher.loadOnResume(loader, hasVisibleAd, true)
+						 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
 						 .subscribe((NativeAdResultAdmobUnified ad) -> showNativeAd(ad),
 									(Throwable e) -> ignoreNativeAdError(e));
 	}
@@ -441,7 +445,9 @@ public class ComboThemePickerBSD
 
 		AdmobNativeBufferedLoader loader = MainAdsLoader.getInstance(getContext()).getNativeLoader();
 		if (clearAdIfDisabled(loader)) return;
+		// Later ads reach the sheet until it is destroyed, so a closed sheet shows none.
 		loader.loadNativeAd(true)
+			  .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
 			  .subscribe((NativeAdResult result) -> onNativeAdResult(result),
 						 (Throwable e) -> ignoreAdError(e));
 	}
@@ -454,6 +460,9 @@ public class ComboThemePickerBSD
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
+		if (adTimer != null) {
+			adTimer.cancel();
+		}
 	}
 
 

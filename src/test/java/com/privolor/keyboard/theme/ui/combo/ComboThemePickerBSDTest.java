@@ -23,6 +23,7 @@ import com.privolor.keyboard.http.KeyboardWallpaperCallscreenPair;
 import com.privolor.keyboard.theme.GlobalEventBus;
 import com.privolor.keyboard.theme.supercolor.R;
 import com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper;
+import com.privolor.keyboard.theme.supercolor.ads.MainAdsLoader;
 import com.privolor.keyboard.theme.supercolor.callscreen.CallscreensCarouselActivity;
 import com.privolor.keyboard.theme.supercolor.callscreen.MultiprocessPreferences;
 import com.privolor.keyboard.theme.supercolor.customization.CustomizationActivity;
@@ -109,8 +110,10 @@ public class ComboThemePickerBSDTest {
 		host.pause().resume();
 		shadowOf(getMainLooper()).idle();
 		assertFalse(sheet.isAdded());
-		// The closed sheet's native-ad refresh timer still runs out, without a context.
+		// The closed sheet's native-ad refresh timer is cancelled: no ad is reloaded for it.
+		int ads = MainAdsLoader.getInstance(app).getNativeLoader().getAdCount();
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(AdConfigHelper.getRefreshDelayMs()));
+		assertEquals(ads, MainAdsLoader.getInstance(app).getNativeLoader().getAdCount());
 	}
 
 
