@@ -74,7 +74,8 @@ public class UnlockApplyKeyboardTest {
         // The sheet is opened from inside the app, so no app-open ad comes first.
         writeConfig("{\"onResumeAppOpenEnabled\":false}");
         File res = tmp.newFolder("res");
-        byte[] art = new byte[60000];
+        // Big enough that the download still runs when the sheet starts watching it.
+        byte[] art = new byte[2_000_000];
         new Random(1).nextBytes(art);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(res, "neon.zip")))) {
             zip.putNextEntry(new ZipEntry("images/keyboard.png"));
