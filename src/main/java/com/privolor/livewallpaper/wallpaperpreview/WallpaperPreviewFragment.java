@@ -743,13 +743,14 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private void handleDownloadState(WallpaperDownloadState wallpaperDownloadState) throws Exception {
         Log.d(LOG_TAG, "onReceiveVfxDownloadState - state.progress " + wallpaperDownloadState.progress + " state.success " + wallpaperDownloadState.success);
+        // An ended download frees the next one and clears its spinner, even with the UI not in
+        // front.
+        if (!wallpaperDownloadState.isDownloading()) {
+            downloadInProgress = false;
+            refreshSelectedThumbnail();
+        }
         if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
-            // The UI is not in front: an ended download only frees the next one and its spinner,
-            // with no toast and no replay.
-            if (!wallpaperDownloadState.isDownloading()) {
-                downloadInProgress = false;
-                refreshSelectedThumbnail();
-            }
+            // The UI is not in front: no toast and no replay.
             return;
         }
 
@@ -757,14 +758,9 @@ public class WallpaperPreviewFragment extends Fragment {
         if (wallpaperDownloadState.isError()) {
             String errorMsg = "Error downloading resources. Please try again.";
             Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
-            downloadInProgress = false;
-            refreshSelectedThumbnail();
         }
 
         if (wallpaperDownloadState.isCompleted()) {
-            downloadInProgress = false;
-            refreshSelectedThumbnail();
-
             // Replays both lists with the indices saved before the download started. The list that
             // did not start the download had its pending index set to its current selection, so
             // its replay hits the early return and changes nothing.
