@@ -387,8 +387,8 @@ public class WallpaperPreviewFragment extends Fragment {
         applyButton = view.findViewById(R.id.apply_button);
         applyTopButton = view.findViewById(R.id.apply_wallpaper_top);
         bottomSeparator = view.findViewById(R.id.bottom_separator);
-        ImageView backButton = (ImageView) view.findViewById(R.id.wp_preview_back);
-        hintImage = (ImageView) view.findViewById(R.id.wp_preview_hint);
+        ImageView backButton = view.findViewById(R.id.wp_preview_back);
+        hintImage = view.findViewById(R.id.wp_preview_hint);
         hintBackground = view.findViewById(R.id.wp_preview_hint_bg);
         hintBackground.setVisibility(View.GONE);
 
@@ -397,13 +397,13 @@ public class WallpaperPreviewFragment extends Fragment {
         bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         backButton.setOnClickListener(this::onBackClicked);
-        RxView.clicks(applyButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyClicked);
-        RxView.clicks(applyTopButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe((Consumer<Object>) this::onApplyTopClicked);
+        RxView.clicks(applyButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(this::onApplyClicked);
+        RxView.clicks(applyTopButton).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe(this::onApplyTopClicked);
 
         if (AdConfigHelper.isNewPreviewEnabled()) {
             backButton.setImageResource(R.drawable.ic_back);
             backButton.setBackgroundResource(R.drawable.shape_circle_black20);
-            ImageViewCompat.setImageTintList((ImageView) backButton, ColorStateList.valueOf(getResources().getColor(R.color.white_FAFAFA)));
+            ImageViewCompat.setImageTintList(backButton, ColorStateList.valueOf(getResources().getColor(R.color.white_FAFAFA)));
         }
 
         overlayStatus = view.findViewById(R.id.overlay_status);
@@ -415,18 +415,18 @@ public class WallpaperPreviewFragment extends Fragment {
 
 
         cameraHintBackground = view.findViewById(R.id.wp_preview_hint_camera_bg);
-        cameraTapImage = (ImageView) view.findViewById(R.id.wp_preview_hint_camera_tap);
-        cameraHintText = (TextView) view.findViewById(R.id.wp_preview_hint_camera_text);
+        cameraTapImage = view.findViewById(R.id.wp_preview_hint_camera_tap);
+        cameraHintText = view.findViewById(R.id.wp_preview_hint_camera_text);
         cameraHintBackground.setVisibility(View.GONE);
         cameraTapImage.setVisibility(View.GONE);
         cameraHintText.setVisibility(View.GONE);
 
-        downloadPercentage = (TextView) view.findViewById(R.id.download_percentage);
-        downloadLabel = (TextView) view.findViewById(R.id.download_progress_label);
+        downloadPercentage = view.findViewById(R.id.download_percentage);
+        downloadLabel = view.findViewById(R.id.download_progress_label);
         downloadContainer = view.findViewById(R.id.download_progress_container);
-        previewImage = (ImageView) view.findViewById(R.id.preview_image);
+        previewImage = view.findViewById(R.id.preview_image);
 
-        adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
+        adContainer = view.findViewById(R.id.ad_container);
 
         expandAnimation = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         expandAnimation.setDuration(100);
