@@ -228,9 +228,9 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private final Consumer overlaySelectConsumer = (Consumer<Integer>) this::onOverlaySelected;
+    private final Consumer<Integer> overlaySelectConsumer = this::onOverlaySelected;
 
-    private final Consumer touchSelectConsumer = (Consumer<Integer>) this::onTouchSelected;
+    private final Consumer<Integer> touchSelectConsumer = this::onTouchSelected;
 
     private void onOverlaySelected(Integer integer) {
         // Picking the effect that is already selected does nothing. The download and unlock
@@ -364,14 +364,14 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private final Consumer touchEventConsumer = (Consumer<MotionEvent>) this::onPreviewTouched;
+    private final Consumer<MotionEvent> touchEventConsumer = this::onPreviewTouched;
     private void onPreviewTouched(MotionEvent motionEvent) {
         if (hintAnimation != null && hintAnimation.isRunning()) {
             stopHintAnimation();
         }
     }
 
-    private final Consumer errorConsumer = (Consumer<Throwable>) WallpaperPreviewFragment::logThrowable;
+    private final Consumer<Throwable> errorConsumer = WallpaperPreviewFragment::logThrowable;
 
 
     private Observable<MotionEvent> touchEventStream;
@@ -738,8 +738,8 @@ public class WallpaperPreviewFragment extends Fragment {
                 .show(getChildFragmentManager(), "UnlockWithVideoDialog");
     }
 
-    private final Consumer dialogResultConsumer = (Consumer<SimpleDialog.Result>) this::onDialogResult;
-    private final Consumer downloadStateConsumer = (Consumer<WallpaperDownloadState>) this::handleDownloadState;
+    private final Consumer<SimpleDialog.Result> dialogResultConsumer = this::onDialogResult;
+    private final Consumer<WallpaperDownloadState> downloadStateConsumer = this::handleDownloadState;
 
     private void handleDownloadState(WallpaperDownloadState wallpaperDownloadState) throws Exception {
         Log.d(LOG_TAG, "onReceiveVfxDownloadState - state.progress " + wallpaperDownloadState.progress + " state.success " + wallpaperDownloadState.success);
