@@ -196,8 +196,7 @@ public class WallpaperPreviewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_wallpaper_preview, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_wallpaper_preview, container, false);
     }
 
     private View applyButton;
@@ -449,7 +448,6 @@ public class WallpaperPreviewFragment extends Fragment {
         // progress view and the preview image cover the download, and setup runs from
         // startDownload when the zip is unpacked.
         if (AdConfigHelper.isNewPreviewEnabled()) {
-            String resourceKey = Utility.getResourceKey(packageName);
             if (WallpaperDiskManager.appResourcesExist(getContext(), packageName, resourceKey)) {
                 setupWallpaperPreview(savedInstanceState, appToSet);
             } else {
@@ -678,9 +676,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
 
     private ValueAnimator createDelayAnimator(long delay) {
-        ValueAnimator delayAnimator = ValueAnimator.ofFloat(0f, 1f)
-                .setDuration(delay);
-        return delayAnimator;
+        return ValueAnimator.ofFloat(0f, 1f).setDuration(delay);
     }
 
     /**
@@ -798,22 +794,20 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private ObjectAnimator createZoomInAnimator() {
         float scale = computeHintScale();
-        ObjectAnimator zoomInAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        return ObjectAnimator.ofPropertyValuesHolder(
                 cameraHintBackground,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, 1f, scale),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, 1f, scale)
         ).setDuration(500);
-        return zoomInAnimator;
     }
 
     private ObjectAnimator createZoomOutAnimator() {
         float scale = computeHintScale();
-        ObjectAnimator zoomOutAnimator = ObjectAnimator.ofPropertyValuesHolder(
+        return ObjectAnimator.ofPropertyValuesHolder(
                 cameraHintBackground,
                 PropertyValuesHolder.ofFloat(View.SCALE_X, scale, 1f),
                 PropertyValuesHolder.ofFloat(View.SCALE_Y, scale, 1f)
         ).setDuration(500);
-        return zoomOutAnimator;
     }
 
     private ObjectAnimator createCameraSlideInAnimator() {
@@ -1109,8 +1103,7 @@ public class WallpaperPreviewFragment extends Fragment {
         // Any failure while checking counts as "not hidden", so the ad loads as usual.
         try {
             if (ThemeSettings.isNativeAdLimited(getContext())) {
-                MainAdsLoader mAdsLoader = MainAdsLoader.getInstance(requireContext());
-                hiddenAd = mAdsLoader.getNativeLoader().isLimitReached();
+                hiddenAd = MainAdsLoader.getInstance(requireContext()).getNativeLoader().isLimitReached();
             }
         } catch (Exception e) {
             e.printStackTrace();
