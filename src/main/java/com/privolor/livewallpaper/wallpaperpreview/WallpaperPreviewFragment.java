@@ -845,10 +845,8 @@ public class WallpaperPreviewFragment extends Fragment {
             }
         });
 
-        // The same 30dp as hintOffset.
-        float offset = ResolutionUtils.dpToPx(requireContext(), 30);
         Animator showHintTapAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraTapImage,
-                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, offset, 0),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, hintOffset, 0),
                         PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1))
                 .setDuration(500);
         showHintTapAnimator.addListener(new AnimatorListenerAdapter() {
@@ -862,7 +860,7 @@ public class WallpaperPreviewFragment extends Fragment {
             }
         });
         Animator hideHintTapAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraTapImage,
-                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -offset),
+                        PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -hintOffset),
                         PropertyValuesHolder.ofFloat(View.ALPHA, 1, 0))
                 .setDuration(500);
         hideHintTapAnimator.addListener(new AnimatorListenerAdapter() {
@@ -880,7 +878,7 @@ public class WallpaperPreviewFragment extends Fragment {
                 .setDuration(2000);
 
         Animator showHintTripleTapAnimator = ObjectAnimator.ofPropertyValuesHolder(cameraTapImage,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, offset, 0),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, hintOffset, 0),
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0, 1))
                 .setDuration(500);
         showHintTripleTapAnimator.addListener(new AnimatorListenerAdapter() {
