@@ -918,7 +918,7 @@ public class WallpaperPreviewFragment extends Fragment {
         animatorSet.start();
     }
 
-    private void setSheetExpanded(Boolean isExpanded) {
+    private void setSheetExpanded(boolean isExpanded) {
         if (isExpanded) {
             bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
         } else {
