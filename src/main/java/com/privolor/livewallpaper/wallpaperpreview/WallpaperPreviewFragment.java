@@ -215,7 +215,7 @@ public class WallpaperPreviewFragment extends Fragment {
     private CountDownTimer adCountDownTimer;
     private Disposable hintDisposable;
     private float hintOffset;
-    private float screenScale;
+    private float hintScale;
     private boolean hintShown;
 
     private void onDialogResult(SimpleDialog.Result result) {
@@ -932,17 +932,17 @@ public class WallpaperPreviewFragment extends Fragment {
      * 9600. The result is cached, and 0 means it has not been computed yet.
      */
     private float computeHintScale() {
-        if (screenScale == 0) {
+        if (hintScale == 0) {
             cameraHintBackground.getLayoutParams().width = (int) ResolutionUtils.dpToPx(requireContext(), 1);
             cameraHintBackground.getLayoutParams().height = (int) ResolutionUtils.dpToPx(requireContext(), 1);
             DisplayMetrics metrics = ResolutionUtils.getDisplayMetrics(requireContext());
             int screenWidth = metrics.widthPixels;
             int screenHeight = metrics.heightPixels;
             int width = Math.max(screenWidth, screenHeight);
-            screenScale = width * 4;
+            hintScale = width * 4;
         }
 
-        return screenScale;
+        return hintScale;
     }
 
 
@@ -1054,7 +1054,7 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     private void subscribeToAds() {
-        if (hideAdIfAvailable()) {
+        if (hideAdIfLimitReached()) {
             return;
         }
 
@@ -1096,7 +1096,7 @@ public class WallpaperPreviewFragment extends Fragment {
         startAdTimer(adsCount);
     }
 
-    private boolean hideAdIfAvailable() {
+    private boolean hideAdIfLimitReached() {
         boolean hiddenAd = false;
         // Any failure while checking counts as "not hidden", so the ad loads as usual.
         try {
@@ -1427,18 +1427,18 @@ public class WallpaperPreviewFragment extends Fragment {
         }
     }
 
-    private void applyBackgroundParticle(VfxParticle vfxConfig) {
+    private void applyBackgroundParticle(VfxParticle particle) {
         getChildFragmentManager().executePendingTransactions();
 
         Fragment fragment =
                 getChildFragmentManager()
                         .findFragmentByTag("LibgdxNestableFragment");
 
-        setOverlayHighlight(!vfxConfig.name.equals(""));
+        setOverlayHighlight(!particle.name.equals(""));
 
         if (fragment instanceof LibgdxNestableFragment) {
             ((LibgdxNestableFragment) fragment)
-                    .loadBackgroundParticles(vfxConfig);
+                    .loadBackgroundParticles(particle);
         }
     }
 
