@@ -636,8 +636,8 @@ public class WallpaperPreviewFragment extends Fragment {
         cameraTapImage.setBackgroundResource(R.drawable.animation_swipe_hint2);
         hintAnimation = (AnimationDrawable) cameraTapImage.getBackground();
         long animationDuration = Utils.getTotalDuration(hintAnimation);
-        // Lasts twice the value Utils.getTotalDuration gives for the frame animation, e.g. 2 *
-        // 1200 = 2400 ms. The frame animation is started and stopped together with it.
+        // Lasts twice the frame animation's total duration; the frame animation is started and
+        // stopped together with it.
         ValueAnimator swipeDelayAnimator = createDelayAnimator(animationDuration*2);
         swipeDelayAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -927,9 +927,9 @@ public class WallpaperPreviewFragment extends Fragment {
     }
 
     /**
-     * Shrinks the hint background to 1dp and returns a scale large enough to cover the screen. The
-     * scale is four times the longer screen side in pixels: on a 1080x2400 screen it is 2400 * 4 =
-     * 9600. The result is cached, and 0 means it has not been computed yet.
+     * Shrinks the hint background to 1dp and returns a scale large enough to cover the screen:
+     * four times the longer screen side in pixels. The result is cached, and 0 means it has not
+     * been computed yet.
      */
     private float computeHintScale() {
         if (hintScale == 0) {
@@ -1689,9 +1689,6 @@ public class WallpaperPreviewFragment extends Fragment {
                             if (getContext() != null && isAdded()) {
                                 downloadPercentage.setText(progress + "%");
                                 int labelRes = R.string.downloading_config;
-                                // Label by progress: below 20 is config, 20 to 49 is resources, 50
-                                // to 74 is 3D objects, and 75 and up is starting. For example, 60%
-                                // shows the 3D objects label.
                                 if (progress >= 20 && progress < 50) {
                                     labelRes = R.string.downloading_resources;
                                 } else if (progress >= 50 && progress < 75) {
