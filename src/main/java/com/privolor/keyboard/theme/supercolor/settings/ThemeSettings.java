@@ -36,7 +36,7 @@ public class ThemeSettings {
     public static void setColor(Context context, String colorname)  {
         if (StringUtils.isEmpty(colorname))
             return;
-        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // commit() writes synchronously, so the color is persisted when this returns; most other
         // setters use apply(). Empty names are ignored and leave the previous color in place.
         pref.edit().putString("color", colorname).commit();
@@ -77,7 +77,7 @@ public class ThemeSettings {
         // setter.
         if (StringUtils.isEmpty(feature))
             return;
-        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("mainfeature", feature).apply();
     }
 
@@ -90,7 +90,7 @@ public class ThemeSettings {
     public static void setFirstButton(Context context, String highlightedButton){
         if (StringUtils.isEmpty(highlightedButton))
             return;
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putString("firstbutton", highlightedButton).apply();
     }
 
@@ -105,7 +105,7 @@ public class ThemeSettings {
         // Null or empty is skipped, which keeps the previously stored app.
         if (keyboardApp== null || "".equals(keyboardApp))
             return;
-        SharedPreferences pref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         pref.edit().putString("keyboardapp", keyboardApp).apply();
 
     }
@@ -143,7 +143,7 @@ public class ThemeSettings {
     }
 
     public static void setCsUnlocked(Context context, String shortName){
-        SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Same scheme with the "unlocked_cs_" prefix.
         preferences.edit().putBoolean("unlocked_cs_" + shortName, true).apply();
     }
@@ -187,12 +187,12 @@ public class ThemeSettings {
 
 
     public static void setAdImpressionsThisSession(Context context, int count) {
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_ads_impressions_this_session", count).apply();
     }
 
     public static int getAdImpressionsThisSession(Context context)  {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_ads_impressions_this_session", 0);
     }
 
@@ -205,12 +205,12 @@ public class ThemeSettings {
     }
 
     public static void setInterstImpressionsThisSession(Context context, int count){
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_interst_impressions_this_session", count).apply();
     }
 
     public static int getInterstImpressionsThisSession(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_interst_impressions_this_session", 0);
     }
 
@@ -223,12 +223,12 @@ public class ThemeSettings {
     }
 
     public static void setAdsClicksThisSession(Context context, int count) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_ads_clicks_this_session", count).apply();
     }
 
     public static int getAdsClicksThisSession(Context context)  {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_ads_clicks_this_session", 0);
     }
 
@@ -241,12 +241,12 @@ public class ThemeSettings {
     }
 
     public static void setInterstitialAdsClicksThisSession(Context context, int count) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_interstitial_ads_clicks_this_session", count).apply();
     }
 
     public static int getInterstitialAdsClicksThisSession(Context context)  {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_interstitial_ads_clicks_this_session", 0);
     }
 
@@ -260,12 +260,12 @@ public class ThemeSettings {
 
 
     private static void setInterstitialClickCount(Context context, int count) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_interstitial_click_count", count).apply();
     }
 
     public static int getInterstitialClickCount(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_interstitial_click_count", 0);
     }
 
@@ -277,12 +277,12 @@ public class ThemeSettings {
     }
 
     public static void setNativeAdsClicksThisSession(Context context, int count) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_native_ads_clicks_this_session", count).apply();
     }
 
     public static int getNativeAdsClicksThisSession(Context context)  {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_native_ads_clicks_this_session", 0);
     }
 
@@ -319,62 +319,62 @@ public class ThemeSettings {
     }
 
     private static void setNativeAdClickCount(Context context, int count) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_native_ad_click_count", count).apply();
     }
 
     public static int getNativeAdClickCount(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_native_ad_click_count", 0);
     }
 
     public static void setClickGetKeyboard(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_click_get_keyboard", true).apply();
     }
 
     public static boolean isClickGetKeyboard(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean("key_pref_click_get_keyboard", false);
     }
 
     public static void setClickSetKeyboard(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_click_set_keyboard", true).apply();
     }
 
     public static boolean isClickSetKeyboard(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean("key_pref_click_set_keyboard", false);
     }
 
     public static void setClickApplyWallpaper(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_click_apply_wallpaper", true).apply();
     }
 
     public static boolean isClickApplyWallpaper(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean("key_pref_click_apply_wallpaper", false);
     }
 
     public static void setClickSetWallpaper(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_click_set_wallpaper", true).apply();
     }
 
     public static boolean isClickSetWallpaper(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean("key_pref_click_set_wallpaper", false);
     }
 
     public static void setClickPopupExitApplyLw(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_click_popup_exit_apply_lw", true).apply();
     }
 
     public static boolean isClickPopupExitApplyLw(Context context) {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getBoolean("key_pref_click_popup_exit_apply_lw", false);
     }
 
@@ -494,7 +494,7 @@ public class ThemeSettings {
      * Returns the number of runs of the install count job
      */
     public static int getJobTotalRuns(Context context){
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_install_count_job_total_runs", 0);
     }
 
@@ -502,17 +502,17 @@ public class ThemeSettings {
      * Set the number of runs of the install count job
      */
     public static void setJobTotalRuns(Context context, int runs){
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_install_count_job_total_runs", runs).apply();
     }
 
     public static int getPrevInstallCount(Context context)  {
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         return sharedPref.getInt("key_pref_prev_install_count", 0);
     }
 
     public static void setPrevInstallCount(Context context, int runs){
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putInt("key_pref_prev_install_count", runs).apply();
     }
 
@@ -592,7 +592,7 @@ public class ThemeSettings {
     }
 
     public static void enableRewardsScreen(Context context) {
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPref.edit().putBoolean("key_pref_rewards_screen_enabled", true).apply();
     }
 
@@ -639,12 +639,12 @@ public class ThemeSettings {
 
 
     public static void setVfxTouchHintComplete(Context ctx, boolean complete){
-        SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         sharedPref.edit().putBoolean("pref_key_vfx_touch_hint_complete", complete).apply();
     }
 
     public static boolean isVfxTouchHintComplete(Context ctx){
-        android.content.SharedPreferences sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(ctx);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(ctx);
         return sharedPref.getBoolean("pref_key_vfx_touch_hint_complete", false);
     }
 
