@@ -25,8 +25,7 @@ public class RewardChestsWarnLeave extends DialogFragment {
     private RewardsViewModel viewModel;
 
     public static RewardChestsWarnLeave newInstance() {
-        RewardChestsWarnLeave f = new RewardChestsWarnLeave();
-        return f;
+        return new RewardChestsWarnLeave();
     }
 
     @Override
@@ -44,8 +43,7 @@ public class RewardChestsWarnLeave extends DialogFragment {
             requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        View v = inflater.inflate(R.layout.dialog_reward_warn_leave_daily_chests, container, false);
-        return v;
+        return inflater.inflate(R.layout.dialog_reward_warn_leave_daily_chests, container, false);
     }
 
     @Override
