@@ -53,17 +53,14 @@ public class RewardChestsWarnLeave extends DialogFragment {
         View btnYes = view.findViewById(R.id.btnYes);
 
         btnClose.setOnClickListener(v -> {
-                     onCloseClicked(v);
-
+            onCloseClicked(v);
         });
         btnNo.setOnClickListener(v -> {
-                 onNoClicked(v);
-
+            onNoClicked(v);
         });
         btnYes.setOnClickListener(v -> {
-                    onYesClicked(v);
+            onYesClicked(v);
         });
-
     }
 
     private void onCloseClicked(View v){
