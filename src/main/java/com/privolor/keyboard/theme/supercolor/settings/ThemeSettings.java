@@ -511,9 +511,9 @@ public class ThemeSettings {
         return sharedPref.getInt("key_pref_prev_install_count", 0);
     }
 
-    public static void setPrevInstallCount(Context context, int runs){
+    public static void setPrevInstallCount(Context context, int count){
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        sharedPref.edit().putInt("key_pref_prev_install_count", runs).apply();
+        sharedPref.edit().putInt("key_pref_prev_install_count", count).apply();
     }
 
 
