@@ -37,8 +37,7 @@ public class SettingsFragment extends Fragment {
         // The cast assumes the host is ThemeSettingsActivity; any other host throws
         // ClassCastException.
         ThemeSettingsActivity activity = (ThemeSettingsActivity)getActivity();
-        MyDataFragment f = new MyDataFragment();
-        activity.showFragment(f, "MyDataFragment");
+        activity.showFragment(new MyDataFragment(), "MyDataFragment");
     }
 
     /**
