@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.squareup.picasso.Callback;
@@ -52,7 +53,7 @@ public class ComboListAdapter
 
 	// Binder options for the preview video; the holder is passed to the options as well.
 	private static Unit configureBinder(ComboListAdapter.ViewHolder holder, Binder.Options options) {
-		options.setRepeatMode(1);
+		options.setRepeatMode(Player.REPEAT_MODE_ONE);
 		options.setArtworkHintListener(holder);
 		return null;
 	}
@@ -75,14 +76,14 @@ public class ComboListAdapter
 		}
 
 		@Override
-		public void onArtworkHint(Playback playback, boolean shouldShow, long tag,
-								  int type) {
+		public void onArtworkHint(Playback playback, boolean shouldShow, long position,
+								  int state) {
 			if (shouldShow) {
 				previewImage.setVisibility(View.VISIBLE);
 			}
 			else {
-				// Only hint type 3 hides the still image. Other hide hints leave it visible.
-				if (type == 3) {
+				// Only the READY hint hides the still image. Other hide hints leave it visible.
+				if (state == Player.STATE_READY) {
 					previewImage.setVisibility(View.GONE);
 				}
 			}
