@@ -32,11 +32,7 @@ import kotlin.Unit;
 public class ComboListAdapter
 		extends RecyclerView.Adapter<ComboListAdapter.ViewHolder> {
 	private Kohii kohii;
-	/**
-	 * Raw list whose elements are cast to ComboListItem in onBindViewHolder, so any other element
-	 * type throws ClassCastException there.
-	 */
-	private List items;
+	private List<ComboListItem> items;
 	private ItemClickListener clickListener;
 
 	public interface ItemClickListener {
@@ -44,7 +40,7 @@ public class ComboListAdapter
 	}
 
 
-	public ComboListAdapter(List dataSet, Kohii kohii, ItemClickListener itemClickListener) {
+	public ComboListAdapter(List<ComboListItem> dataSet, Kohii kohii, ItemClickListener itemClickListener) {
 		this.kohii = kohii;
 		items = dataSet;
 		this.clickListener = itemClickListener;
@@ -98,7 +94,7 @@ public class ComboListAdapter
 
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
-		ComboListItem item = (ComboListItem) items.get(position);
+		ComboListItem item = items.get(position);
 		String preview = item.pair.wallpaper.preview_img;
 		String videoUrl = item.pair.wallpaper.preview_video;
 

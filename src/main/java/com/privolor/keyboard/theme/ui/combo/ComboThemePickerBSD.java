@@ -75,7 +75,7 @@ public class ComboThemePickerBSD
 	 * Always holds exactly three ComboListItems in the order wallpaper, keyboard, callscreen.
 	 * refreshAppliedState, the tabs and the adapter all index by these positions.
 	 */
-	private final List themes = new ArrayList<>();
+	private final List<ComboListItem> themes = new ArrayList<>();
 	private final BufferedNativeResumeRefresher nativeAdRefresher =
 			new BufferedNativeResumeRefresher();
 	private ComboListAdapter adapter;
@@ -291,17 +291,17 @@ public class ComboThemePickerBSD
 		// update item icons
 		if (wallpaper_active != wallpaperApplied) {
 			wallpaperApplied = wallpaper_active;
-			((ComboListItem) themes.get(0)).applied = wallpaper_active;
+			themes.get(0).applied = wallpaper_active;
 			adapter.notifyItemChanged(0);
 		}
 		if (keyboard_active != keyboardApplied) {
 			keyboardApplied = keyboard_active;
-			((ComboListItem) themes.get(1)).applied = keyboard_active;
+			themes.get(1).applied = keyboard_active;
 			adapter.notifyItemChanged(1);
 		}
 		if (callscreen_active != callscreenApplied) {
 			callscreenApplied = callscreen_active;
-			((ComboListItem) themes.get(2)).applied = callscreen_active;
+			themes.get(2).applied = callscreen_active;
 			adapter.notifyItemChanged(2);
 		}
 		// if all are applied close the dialog
