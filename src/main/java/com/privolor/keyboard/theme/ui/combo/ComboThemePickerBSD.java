@@ -88,7 +88,7 @@ public class ComboThemePickerBSD
 	private ViewGroup adContainer;
 
 	private final ComboListAdapter.ItemClickListener itemClickListener =
-			(int position, KeyboardWallpaperCallscreenPair pack) -> onThemeClicked(position, pack);
+			this::onThemeClicked;
 
 
 	/**
@@ -170,7 +170,7 @@ public class ComboThemePickerBSD
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog bottomSheetDialog = new BottomSheetDialog(requireContext(),
 														 R.style.BottomSheetDialogTheme);
-		bottomSheetDialog.setOnShowListener((DialogInterface di) -> expandBottomSheet(di));
+		bottomSheetDialog.setOnShowListener(ComboThemePickerBSD::expandBottomSheet);
 		return bottomSheetDialog;
 	}
 
@@ -321,8 +321,7 @@ public class ComboThemePickerBSD
 		boolean hasVisibleAd = adContainer != null && adContainer.getChildCount() > 0;
 		nativeAdRefresher.loadOnResume(loader, hasVisibleAd, true)
 						 .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-						 .subscribe((NativeAdResultAdmobUnified ad) -> showNativeAd(ad),
-									(Throwable e) -> ignoreNativeAdError(e));
+						 .subscribe(this::showNativeAd, ComboThemePickerBSD::ignoreAdError);
 	}
 
 
@@ -343,14 +342,12 @@ public class ComboThemePickerBSD
 		themesList.setOffscreenItems(1);
 		themesList.setOverScrollEnabled(false);
 		themesList.setAdapter(adapter);
-		themesList.addOnItemChangedListener((RecyclerView.ViewHolder viewHolder, int adapterPosition) -> updateTabs(
-				viewHolder,
-				adapterPosition));
+		themesList.addOnItemChangedListener(this::updateTabs);
 
 		// tabs
-		firstTab.setOnClickListener((View view) -> onFirstTabClicked(view));
-		secondTab.setOnClickListener((View view) -> onSecondTabClicked(view));
-		thirdTab.setOnClickListener((View view) -> onThirdTabClicked(view));
+		firstTab.setOnClickListener(this::onFirstTabClicked);
+		secondTab.setOnClickListener(this::onSecondTabClicked);
+		thirdTab.setOnClickListener(this::onThirdTabClicked);
 
 		// Starts on the first unapplied part. The callscreen is reached only when both the
 		// wallpaper and the keyboard are applied: wallpaper not applied gives 0, wallpaper only
@@ -363,7 +360,7 @@ public class ComboThemePickerBSD
 			}
 		}
 
-		closeButton.setOnClickListener((View view) -> onCloseClicked(view));
+		closeButton.setOnClickListener(this::onCloseClicked);
 	}
 
 
@@ -448,15 +445,14 @@ public class ComboThemePickerBSD
 		// Later ads reach the sheet until it is destroyed, so a closed sheet shows none.
 		loader.loadNativeAd(true)
 			  .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-			  .subscribe((NativeAdResult result) -> onNativeAdResult(result),
-						 (Throwable e) -> ignoreAdError(e));
+			  .subscribe(this::onNativeAdResult, ComboThemePickerBSD::ignoreAdError);
 	}
 
 
 	private static void ignoreAdError(Throwable error) {
 	}
 
-	private static void ignoreNativeAdError(Throwable error) {}
+
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
