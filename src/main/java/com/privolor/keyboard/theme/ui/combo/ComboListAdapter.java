@@ -165,8 +165,7 @@ public class ComboListAdapter
 							   .inflate(R.layout.item_combo_pack,
 										parent,
 										false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 
