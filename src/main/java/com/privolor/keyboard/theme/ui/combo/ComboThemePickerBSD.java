@@ -276,11 +276,9 @@ public class ComboThemePickerBSD
 													  .getAppByPackageName(wallpaperShortname);
 		// A wallpaper that is not found counts as not active.
 		boolean wallpaper_active = wallpaper != null && wallpaper.isSelected(context);
-		String keyboardPackage;
-		// keyboardPackage is only assigned when the keyboard is activated, so it is read only
-		// after that check passes.
-		boolean keyboard_active = ActivationStep.isActivated(context) && StringUtils.isNotEmpty(
-				keyboardPackage = AppManager.getInstance(context).getKeyboardPackage())
+		String keyboardPackage = ActivationStep.isActivated(context)
+				? AppManager.getInstance(context).getKeyboardPackage() : null;
+		boolean keyboard_active = StringUtils.isNotEmpty(keyboardPackage)
 				&& keyboardPackage.equals(pack.keyboard.shortname);
 
 		boolean callscreenEnabled = CallerSettings.isEnabled(context);
