@@ -112,7 +112,7 @@ public final class OnResumeAppOpenController {
                 || activity.isDestroyed()) return;
         String adUnitId = activity.getString(R.string.admob_app_open_onresume);
         if (!StringUtils.isNotEmpty(adUnitId)) return;
-        if (!com.privolor.keyboard.theme.supercolor.ads.AdConfigHelper.isOnResumeAppOpenEnabled()) return;
+        if (!AdConfigHelper.isOnResumeAppOpenEnabled()) return;
         AdmobAppOpenLoader loader =
                 MainAdsLoader.getInstance(activity).getOnResumeAppOpenLoader();
         // The flow starts and the status subscription is in place before show, so the OPENED and

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -44,20 +45,20 @@ public class OnResumeAppOpenLoadingDialog extends Dialog {
         }
         // Each progress view is looked up by id and hidden only if present, so a SplitHome layout
         // lacking one of them still works.
-        android.view.View progressView =
+        View progressView =
                 findViewById(R.id.main_splash_progress);
         if (progressView != null) {
-            progressView.setVisibility(android.view.View.GONE);
+            progressView.setVisibility(View.GONE);
         }
-        android.view.View progressTextView =
+        View progressTextView =
                 findViewById(R.id.main_splash_progress_text);
         if (progressTextView != null) {
-            progressTextView.setVisibility(android.view.View.GONE);
+            progressTextView.setVisibility(View.GONE);
         }
-        android.view.View progressFunnyView =
+        View progressFunnyView =
                 findViewById(R.id.main_splash_progress_funny);
         if (progressFunnyView != null) {
-            progressFunnyView.setVisibility(android.view.View.GONE);
+            progressFunnyView.setVisibility(View.GONE);
         }
     }
 }
