@@ -111,7 +111,7 @@ public final class OnResumeAppOpenController {
                 || activity.isFinishing()
                 || activity.isDestroyed()) return;
         String adUnitId = activity.getString(R.string.admob_app_open_onresume);
-        if (!StringUtils.isNotEmpty(adUnitId)) return;
+        if (StringUtils.isEmpty(adUnitId)) return;
         if (!AdConfigHelper.isOnResumeAppOpenEnabled()) return;
         AdmobAppOpenLoader loader =
                 MainAdsLoader.getInstance(activity).getOnResumeAppOpenLoader();
