@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class OnResumeAppOpenController {
 
-    private static final long cooldownMillis =
+    private static final long LONG_COOLDOWN_MILLIS =
             TimeUnit.SECONDS.toMillis(60);
     /**
      * Marks that a cooldown was started and not yet consumed by applyShortCooldown.
@@ -66,7 +66,7 @@ public final class OnResumeAppOpenController {
     public static void startLongCooldown() {
         suppressed = true;
         suppressUntilMillis = SystemClock.elapsedRealtime()
-                + cooldownMillis;
+                + LONG_COOLDOWN_MILLIS;
     }
 
     public static void startShortCooldown() {
