@@ -128,7 +128,7 @@ public class AdmobAppOpenLoader {
         this.placementName = placementName;
         this.reloadAfterDismiss = reloadAfterDismiss;
         analyticsHelper = new AdAnalyticsHelper(context);
-        statusLiveData = new MutableLiveData();
+        statusLiveData = new MutableLiveData<>();
         statusLiveData.setValue(AdStatus.CREATED);
         statusSubject = BehaviorSubject.<AdStatus>create().toSerialized();
         statusSubject.onNext(AdStatus.CREATED);
