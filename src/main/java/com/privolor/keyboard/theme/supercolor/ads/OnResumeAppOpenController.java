@@ -278,16 +278,11 @@ public final class OnResumeAppOpenController {
                                     Observable.empty())
                             .subscribe(
                                     status ->
-                                            onAdCompleted(
-                                                    loadingDialog,
-                                                    status),
+                                            dismissLoadingDialog(loadingDialog),
                                     throwable ->
-                                            onAdStreamError(
-                                                    loadingDialog,
-                                                    throwable),
+                                            dismissLoadingDialog(loadingDialog),
                                     () ->
-                                            onAdStreamComplete(
-                                                    loadingDialog)));
+                                            dismissLoadingDialog(loadingDialog)));
             loader.show(activity);
             return;
         }
@@ -299,23 +294,6 @@ public final class OnResumeAppOpenController {
             AdStatus status) {
         return status == AdStatus.CLOSED
                 || status == AdStatus.ERROR;
-    }
-
-    private static void onAdStreamError(
-            OnResumeAppOpenLoadingDialog loadingDialog,
-            Throwable error) {
-        dismissLoadingDialog(loadingDialog);
-    }
-
-    private static void onAdStreamComplete(
-            OnResumeAppOpenLoadingDialog loadingDialog) {
-        dismissLoadingDialog(loadingDialog);
-    }
-
-    private static void onAdCompleted(
-            OnResumeAppOpenLoadingDialog loadingDialog,
-            AdStatus adStatus) {
-        dismissLoadingDialog(loadingDialog);
     }
 
     /**
