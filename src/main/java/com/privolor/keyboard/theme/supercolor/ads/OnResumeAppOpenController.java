@@ -155,7 +155,7 @@ public final class OnResumeAppOpenController {
                                                 AdStatus.ERROR)),
                         Single.timer(3L, TimeUnit.SECONDS),
                         (adStatus, tick) ->
-                                pickStatus(adStatus, tick))
+                                adStatus)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(adStatus ->
                                         onLoaderStatus(activity,
@@ -241,16 +241,6 @@ public final class OnResumeAppOpenController {
             AdStatus status) {
         return status == AdStatus.READY
                 || status == AdStatus.ERROR;
-    }
-
-    /**
-     * Discards the second value of the combined pair and returns the load result, which is READY
-     * or ERROR after the filter above.
-     */
-    private static AdStatus pickStatus(
-            AdStatus adStatus,
-            Long ignored) {
-        return adStatus;
     }
 
     private static void onLoaderStatus(
