@@ -81,12 +81,8 @@ public class AdmobAppOpenLoader {
             appOpenAd = null;
             publishClosed();
             if (reloadAfterDismiss) {
-                handler.postDelayed(this::reloadAd, 100);
+                handler.postDelayed(AdmobAppOpenLoader.this::loadAd, 100);
             }
-        }
-
-        private void reloadAd() {
-            loadAd();
         }
 
         @Override
