@@ -59,7 +59,7 @@ import java.util.zip.ZipOutputStream;
 
 import static android.os.Looper.getMainLooper;
 
-/** Jobs 6 and 7: the wallpaper preview from WallpaperActivity, against the content-server stand-in. */
+/** The wallpaper preview from WallpaperActivity, against the content-server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperPreviewTest {
 
@@ -85,7 +85,7 @@ public class WallpaperPreviewTest {
     }
 
     @Test
-    public void job6_downloadsThenHostsRendererAndApplySetsWallpaper() throws Exception {
+    public void downloadsThenHostsRendererAndApplySetsWallpaper() throws Exception {
         byte[] data = new byte[120_000];
         new Random(1).nextBytes(data);
         zip(new File(root, "res/ocean.zip"), "ocean/config.json", "{\"type\":\"plain\"}".getBytes(), "ocean/data.bin", data);
@@ -125,7 +125,7 @@ public class WallpaperPreviewTest {
     }
 
     @Test
-    public void job6_emptyDownloadUrlShowsErrorAndStartsNothing() {
+    public void emptyDownloadUrlShowsErrorAndStartsNothing() {
         System.clearProperty("content.server.url");
         start();
         assertEquals("There was an error downloading your wallpaper", ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class WallpaperPreviewTest {
     }
 
     @Test
-    public void job7_effectsFromConfigPickDownloadUnlockAndRestore() throws Exception {
+    public void effectsFromConfigPickDownloadUnlockAndRestore() throws Exception {
         File res = new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean");
         res.mkdirs();
         write(new File(app.getFilesDir(), "vfx/overlay/snow/config.json"), "{\"name\":\"Snow\"}");
@@ -178,7 +178,7 @@ public class WallpaperPreviewTest {
     }
 
     @Test
-    public void job7_effectDownloadEndingWhilePausedFreesTheNext_andNoTouchEffectsIsFine() throws Exception {
+    public void effectDownloadEndingWhilePausedFreesTheNext_andNoTouchEffectsIsFine() throws Exception {
         new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
         write(new File(root, "vfx/config.json"), "{\"overlay\":[" + effect("fire", "overlay", false) + "," + effect("rain", "overlay", false) + "]}");
         zip(new File(root, "vfx/overlay/fire.zip"), "config.json", "{\"name\":\"Fire\"}");
@@ -217,7 +217,7 @@ public class WallpaperPreviewTest {
     }
 
     @Test
-    public void job6_applyOpensSheetsByConfigAndBackShowsInterstitial() throws Exception {
+    public void applyOpensSheetsByConfigAndBackShowsInterstitial() throws Exception {
         new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
         config("{\"wallpaperUnlockEnabled\":true,\"backPreviewAdConfig\":{\"every\":1}}");
         ActivityController<WallpaperActivity> controller = start();
