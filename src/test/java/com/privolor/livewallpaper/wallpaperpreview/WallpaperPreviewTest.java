@@ -89,8 +89,7 @@ public class WallpaperPreviewTest {
         byte[] data = new byte[120_000];
         new Random(1).nextBytes(data);
         zip(new File(root, "res/ocean.zip"), "ocean/config.json", "{\"type\":\"plain\"}".getBytes(), "ocean/data.bin", data);
-        ActivityController<WallpaperActivity> controller = start();
-        WallpaperActivity activity = controller.get();
+        WallpaperActivity activity = start().get();
 
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(DownloadPackageService.class.getName(), service.getComponent().getClassName());
@@ -134,8 +133,7 @@ public class WallpaperPreviewTest {
 
     @Test
     public void effectsFromConfigPickDownloadUnlockAndRestore() throws Exception {
-        File res = new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean");
-        res.mkdirs();
+        new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
         write(new File(app.getFilesDir(), "vfx/overlay/snow/config.json"), "{\"name\":\"Snow\"}");
         write(new File(root, "vfx/config.json"), "{\"overlay\":[" + effect("snow", "overlay", false) + "," + effect("fire", "overlay", true)
                 + "],\"touch\":[" + effect("sparks", "touch", false) + "]}");

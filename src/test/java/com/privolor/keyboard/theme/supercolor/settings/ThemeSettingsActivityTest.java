@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +22,7 @@ public class ThemeSettingsActivityTest {
 
     @Test
     public void settingsScreen_logsItsEventAndOpensMyData() {
-        ActivityController<ThemeSettingsActivity> controller = Robolectric.buildActivity(ThemeSettingsActivity.class).setup();
-        ThemeSettingsActivity activity = controller.get();
+        ThemeSettingsActivity activity = Robolectric.buildActivity(ThemeSettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.findViewById(R.id.my_data).isShown());
