@@ -273,7 +273,7 @@ public class WallpaperPreviewTest {
     }
 
     private void config(String json) throws Exception {
-        Files.write(new File(app.getFilesDir(), ConfigResponse.FILE_NAME).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        write(new File(app.getFilesDir(), ConfigResponse.FILE_NAME), json);
         ConfigResponse.load(app);
     }
 
