@@ -199,21 +199,6 @@ public class WallpaperPreviewTest {
         waitFor(() -> rendererText(activity).contains("background: Rain"));
     }
 
-    private static String effect(String title, String type, boolean locked) {
-        return "{\"title\":\"" + title + "\",\"icon\":\"vfx/" + title + ".png\",\"res\":\"vfx/" + type + "/" + title + ".zip\",\"locked\":" + locked + "}";
-    }
-
-    private static View cell(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 600, 400);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Test
     public void applyOpensSheetsByConfigAndBackShowsInterstitial() throws Exception {
         new File(app.getFilesDir(), "downloadedThemes/" + PKG + "/ocean").mkdirs();
@@ -270,6 +255,21 @@ public class WallpaperPreviewTest {
 
     private static String rendererText(WallpaperActivity activity) {
         return ((TextView) renderer(activity).getView()).getText().toString();
+    }
+
+    private static String effect(String title, String type, boolean locked) {
+        return "{\"title\":\"" + title + "\",\"icon\":\"vfx/" + title + ".png\",\"res\":\"vfx/" + type + "/" + title + ".zip\",\"locked\":" + locked + "}";
+    }
+
+    private static View cell(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 400);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     private void config(String json) throws Exception {
