@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
@@ -89,7 +90,7 @@ public class ComboThemePickerBSDTest {
 		// The downloaded wallpaper is set, and the keyboard's theme switched: both are marked.
 		GlobalEventBus.getInstance().post(new OnApplyPackage(wallpaperPackage));
 		// The user sets it in the system's live-wallpaper preview that the receiver opened.
-		shadowOf(app).grantPermissions("android.permission.SET_WALLPAPER_COMPONENT");
+		shadowOf(app).grantPermissions(Manifest.permission.SET_WALLPAPER_COMPONENT);
 		WallpaperManager.getInstance(app).setWallpaperComponent(
 				new ComponentName(app, "com.privolor.livewallpaper.libgdx.LibgdxWallpaperService"));
 		String ime = app.getPackageName() + "/.Ime";
