@@ -214,15 +214,13 @@ public abstract class AsyncGifEncoder : SuspendClosable {
         checkDelay(duration)
 
         val newAccumulatedDuration = encoder.accumulatedDuration + duration
-        when {
-            // While delaying, a frame that keeps the running total at or under minDelay is dropped
-            // and its time merged. For example, with minDelay 20ms, two 10ms frames add up to
-            // exactly 20ms, so the second is merged.
-            encoder.isDelaying && newAccumulatedDuration <= encoder.minDelay -> {
-                encoder.accumulatedDuration = newAccumulatedDuration
-                frameChannel.send(Duration.ZERO)
-                return
-            }
+        // While delaying, a frame that keeps the running total at or under minDelay is dropped
+        // and its time merged. For example, with minDelay 20ms, two 10ms frames add up to
+        // exactly 20ms, so the second is merged.
+        if (encoder.isDelaying && newAccumulatedDuration <= encoder.minDelay) {
+            encoder.accumulatedDuration = newAccumulatedDuration
+            frameChannel.send(Duration.ZERO)
+            return
         }
 
         // After the first flush, width and height are fixed, so every later frame is resized to
