@@ -233,7 +233,7 @@ public abstract class AsyncGifEncoder : SuspendClosable {
             .applyBackground(encoder.backgroundColor)
 
         val optimizedImage: Image
-        val usesTransparency = when {
+        val optimized = when {
             !encoder.isDelaying -> {
                 optimizedImage = image
                 false
@@ -337,7 +337,7 @@ public abstract class AsyncGifEncoder : SuspendClosable {
         // only the difference.
         encoder.previousFrame = image
         encoder.pendingFrame = optimizedImage
-        encoder.optimizedFlag = usesTransparency
+        encoder.optimizedFlag = optimized
     }
 
     protected open suspend fun delayFrame(durationCentiseconds: Int, duration: Duration) {}
