@@ -421,7 +421,7 @@ public abstract class AsyncGifEncoder : SuspendClosable {
                         val optimizedPreviousFrame = encoder.optimizedFlag
                         // Quantized here directly, since the quantize executor has already been
                         // closed.
-                        val quantizedData = gifEncoder.quantizeImage(pendingFrame)
+                        val quantizedData = encoder.quantizeImage(pendingFrame)
                         writeOrOptimizeGifImage(
                             quantizedData,
                             previousFrame,
