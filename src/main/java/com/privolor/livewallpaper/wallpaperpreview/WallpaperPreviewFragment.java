@@ -164,7 +164,7 @@ public class WallpaperPreviewFragment extends Fragment {
 
     private ImageView dimensionToggle;
 
-    public static WallpaperPreviewFragment newInstance2(String wallpaperPackageName, String downloadUrl, String previewImageUrl) {
+    public static WallpaperPreviewFragment newInstance(String wallpaperPackageName, String downloadUrl, String previewImageUrl) {
         Bundle args = new Bundle();
         // The package name and preview URL are stored with putSerializable but read back with
         // getString, so both must stay Strings.

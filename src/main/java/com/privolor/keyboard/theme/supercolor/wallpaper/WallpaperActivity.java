@@ -29,7 +29,7 @@ public class WallpaperActivity extends AppCompatActivity {
         }
         String downloadUrl = serverUrl("res/" + Utility.getResourceKey(packageName) + ".zip");
         getSupportFragmentManager().beginTransaction().replace(android.R.id.content,
-                WallpaperPreviewFragment.newInstance2(packageName, downloadUrl, serverUrl(wallpaper.preview_img))).commit();
+                WallpaperPreviewFragment.newInstance(packageName, downloadUrl, serverUrl(wallpaper.preview_img))).commit();
     }
 
     /** A file on the content server, or "" when no server or no file is set. */
