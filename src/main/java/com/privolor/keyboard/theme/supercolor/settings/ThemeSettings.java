@@ -476,7 +476,7 @@ public class ThemeSettings {
         int count = pref.getInt("key_pref_test_deeplink_count", 0);
         count ++;
         // commit() makes the new count durable before it is returned.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("key_pref_test_deeplink_count", count).commit();
+        pref.edit().putInt("key_pref_test_deeplink_count", count).commit();
         return count;
     }
 
@@ -697,7 +697,7 @@ public class ThemeSettings {
                 firstReward.alarmTime = first;
             // Unlocking is judged against the computed first time, not the stored alarmTime, and
             // uses >=. testMode unlocks the reward regardless.
-            firstReward.unlocked = (now >= first | firstReward.testMode);
+            firstReward.unlocked = (now >= first || firstReward.testMode);
         }
         if (items.size() > 1) {
             // Each item depends only on its direct predecessor, which this same pass has already
@@ -718,7 +718,7 @@ public class ThemeSettings {
                 // back to locked.
                 if (currReward.alarmTime > 0 ){
                     boolean currTimeReached = now > currReward.alarmTime;
-                    currReward.unlocked = (currTimeReached & prevReward.claimed);
+                    currReward.unlocked = (currTimeReached && prevReward.claimed);
                 }
                 // Test mode overrides the rules above. When no alarm exists, it stamps the current
                 // time so later runs see an alarm already set.
