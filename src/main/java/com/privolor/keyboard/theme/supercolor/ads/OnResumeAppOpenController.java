@@ -9,7 +9,6 @@
 package com.privolor.keyboard.theme.supercolor.ads;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.os.SystemClock;
 
 import com.privolor.keyboard.theme.supercolor.R;
@@ -135,12 +134,12 @@ public final class OnResumeAppOpenController {
             endFlow(false);
             return;
         }
-        // Per-attempt subscriptions, handed to onLoadingDialogDismissed, which the dialog's
-        // dismiss listener calls however the dialog is closed.
+        // Per-attempt subscriptions, which the dialog's dismiss listener clears however the
+        // dialog is closed.
         CompositeDisposable localDisposables =
                 new CompositeDisposable();
         loadingDialog.setOnDismissListener(dialog ->
-                onLoadingDialogDismissed(localDisposables, dialog));
+                localDisposables.clear());
         loader.loadAd();
         subscribeToAdStatus(loader);
         // Wait for the load result (at most 5 s) but keep the loading screen up for at least 3 s.
@@ -229,12 +228,6 @@ public final class OnResumeAppOpenController {
         adOpened = false;
         loadRequested = false;
         disposables.clear();
-    }
-
-    private static void onLoadingDialogDismissed(
-            CompositeDisposable localDisposables,
-            DialogInterface dialog) {
-        localDisposables.clear();
     }
 
     private static boolean isReadyOrError(
