@@ -162,8 +162,7 @@ public class UnlockApplyKeyboardBSD extends BottomSheetDialogFragment {
     BottomSheetDialog d = (BottomSheetDialog) dialog;
     FrameLayout bottomSheet = d.findViewById(R.id.design_bottom_sheet);
     BottomSheetBehavior bsBehavior = BottomSheetBehavior.from(bottomSheet);
-    // The sheet is limited to 85% of the screen height. For example, a 2000 px tall display gives
-    // 1700 px.
+    // The sheet is limited to 85% of the screen height.
     int h = (int) (Resources.getSystem().getDisplayMetrics().heightPixels * 0.85f);
     bsBehavior.setSkipCollapsed(true);
     bsBehavior.setFitToContents(true);

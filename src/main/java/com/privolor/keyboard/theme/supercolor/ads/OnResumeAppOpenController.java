@@ -218,9 +218,7 @@ public final class OnResumeAppOpenController {
     }
 
     private static void endFlow(boolean applyCooldown) {
-        // Example: an ad that opened and then closed at time T makes isOnResumeBlocked return true
-        // until T+1500. A check at T+1000 is blocked, while one at T+1600 passes unless another
-        // deadline applies.
+        // An ad that opened and then closed blocks resumes for the next 1500 ms.
         nextAllowedMillis = applyCooldown
                 ? SystemClock.elapsedRealtime() + 1500L
                 : 0L;

@@ -686,8 +686,8 @@ public class ThemeSettings {
         // Items are changed in place and the same list is returned. The list must not be null; an
         // empty list comes back untouched.
         long now = System.currentTimeMillis();
-        // The first reward becomes due 20 minutes (1,200,000 ms) after the reward start time. Each
-        // later reward is due 24 hours (86,400,000 ms) after the previous claim.
+        // The first reward becomes due 20 minutes after the reward start time. Each later reward
+        // is due 24 hours after the previous claim.
         long first = RewardSettings.getStartTime(context) + TimeUnit.MINUTES.toMillis(20);
         long interval = TimeUnit.HOURS.toMillis(24);
         if (items.size() > 0) {
@@ -708,8 +708,7 @@ public class ThemeSettings {
 
                 // Once the previous reward is claimed, schedule this one an interval after that claim time
                 if (prevReward.claimTime > 0 && currReward.alarmTime <= 0) {
-                    // Set only once, and an alarm already above 0 keeps its value. Example: if the
-                    // previous reward was claimed at C, this one is due at C + 86,400,000 ms.
+                    // Set only once, and an alarm already above 0 keeps its value.
                     currReward.alarmTime = prevReward.claimTime + interval;
                 }
                 // Without an alarm time, the stored unlocked flag is left as it is. Unlocking

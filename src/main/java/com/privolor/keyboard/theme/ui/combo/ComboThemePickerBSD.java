@@ -176,7 +176,7 @@ public class ComboThemePickerBSD
 
 
 	/**
-	 * The sheet's height is 85% of the full display height, e.g. 2000 px gives 1700, and the sheet
+	 * The sheet's height is 85% of the full display height, and the sheet
 	 * opens expanded. Any failure, such as a missing sheet view or a failed cast, is swallowed and
 	 * the sheet keeps its defaults.
 	 */
